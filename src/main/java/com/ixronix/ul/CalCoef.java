@@ -1,0 +1,17 @@
+package com.ixronix.ul;
+
+/**
+ * A linear calibration coefficient pair: slope and offset.
+ */
+public class CalCoef
+{
+	/**
+	 * Slope. 
+	 */
+	public double slope;
+	
+	/**
+	 * Offset. 
+	 */
+	public double offset;
+}
