@@ -1,0 +1,8 @@
+package com.ixronix.ul;
+
+/**
+ * Settings an analog input queue can vary per element.
+ */
+public enum AiQueueType {
+	CHANNEL, GAIN
+}

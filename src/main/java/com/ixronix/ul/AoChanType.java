@@ -1,0 +1,8 @@
+package com.ixronix.ul;
+
+/**
+ * Analog output channel types.
+ */
+public enum AoChanType {
+	VOLTAGE
+}

@@ -1,0 +1,8 @@
+package com.ixronix.ul;
+
+/**
+ * Analog output scan options.
+ */
+public enum AoScanOption {
+	SINGLEIO, BLOCKIO, EXTCLOCK, NOCALIBRATEDATA
+}

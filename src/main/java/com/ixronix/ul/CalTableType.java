@@ -1,0 +1,8 @@
+package com.ixronix.ul;
+
+/**
+ * Calibration tables of a device.
+ */
+public enum CalTableType {
+	FACTORY, FIELD
+}

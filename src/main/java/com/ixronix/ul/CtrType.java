@@ -1,0 +1,8 @@
+package com.ixronix.ul;
+
+/**
+ * Counter types.
+ */
+public enum CtrType {
+	EVENT
+}

@@ -1,0 +1,8 @@
+package com.ixronix.ul;
+
+/**
+ * Device memory regions.
+ */
+enum MemoryRegion {
+	CAL, SETTINGS, USER
+}

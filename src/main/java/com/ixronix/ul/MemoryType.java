@@ -1,0 +1,8 @@
+package com.ixronix.ul;
+
+/**
+ * Device memory types.
+ */
+enum MemoryType {
+	EEPROM
+}

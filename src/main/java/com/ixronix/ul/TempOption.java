@@ -1,0 +1,8 @@
+package com.ixronix.ul;
+
+/**
+ * Temperature read options.
+ */
+public enum TempOption {
+	DEFAULT, WAITFORNEWDATA
+}
