@@ -19,7 +19,7 @@ import java.util.Iterator;
  */
 class UsbDaqDeviceConnectionPermission extends DaqDeviceConnectionPermission{
 	private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-	private static int MCC_USB_VID = 2523;
+	static int MCC_USB_VID = 2523;
 	Context mContext = null;
 	boolean mUnregisteredReceiver = false;
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -38,12 +38,7 @@ class UsbDaqDeviceConnectionPermission extends DaqDeviceConnectionPermission{
 	                    	// A granted device with no interfaces is reported the same way as a
 	                    	// denial.
 	                    	if(usbDevice.getInterfaceCount() > 0){
-	                    		mDaqDeviceDescriptor = new DaqDeviceDescriptor(usbDevice.getProductId(), 
-	        									DaqDevice.getDaqDeviceName(context, usbDevice.getProductId()), 
-	        									DaqDeviceInterface.USB, 
-	        									usbDevice.getDeviceName(),
-	        									"" , 
-	        									false);
+	                    		mDaqDeviceDescriptor = createDescriptor(context, usbDevice);
 	                    	
 	                    		mContext = context;
 	                    		// Set so the failure path below is skipped, because the worker
@@ -71,6 +66,15 @@ class UsbDaqDeviceConnectionPermission extends DaqDeviceConnectionPermission{
 	        }
 	    }
 	};
+	
+	static DaqDeviceDescriptor createDescriptor(Context context, UsbDevice usbDevice){
+		return new DaqDeviceDescriptor(usbDevice.getProductId(), 
+				DaqDevice.getDaqDeviceName(context, usbDevice.getProductId()), 
+				DaqDeviceInterface.USB, 
+				usbDevice.getDeviceName(),
+				"" , 
+				false);
+	}
 	
 	public ErrorInfo requestPermission(DaqDeviceDescriptor daqDeviceDescriptor, 
 			                           DaqDeviceConnectionPermissionListener daqDevicePermissionListener,
