@@ -375,10 +375,10 @@ class UsbTransferIn implements RequestCompletion
                 // written.
                 data = (double)(mCalCoefs[mCurrentWriteLocationChan].slope * count + mCalCoefs[mCurrentWriteLocationChan].offset);
 
-                // When calibrating without scaling to volts, a half count is added and the result
-                // is clamped to 0..mFullScale.
+                // When calibrating without scaling to volts, the result is rounded to a whole count
+                // and clamped to 0..mFullScale.
                 if (!mScaleData) {
-                    data = data + .5;
+                    data = (long) (data + .5);
                     if (data > mFullScale) {data = mFullScale;} else if (data < 0) {data = 0;}
                 }
             }
