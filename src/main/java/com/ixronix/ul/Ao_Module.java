@@ -655,7 +655,7 @@ class Ao_Module extends IO_Module
             throw new ULException(getAppContext(), ErrorInfo.BADOPTION);
 
         if (lowChan < 0 || highChan < 0
-            || lowChan > getTotalNumChans() || highChan > getTotalNumChans()
+            || lowChan >= getTotalNumChans() || highChan >= getTotalNumChans()
             || lowChan > highChan)
             throw new ULException(getAppContext(), ErrorInfo.BADDACHAN);
 
