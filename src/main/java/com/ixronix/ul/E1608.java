@@ -1,0 +1,32 @@
+package com.ixronix.ul;
+
+import android.content.Context;
+
+import java.util.EnumSet;
+
+/**
+ * Network device with analog output and one event counter.
+ */
+class E1608 extends NetDaqDevice{
+
+	E1608(DaqDeviceDescriptor daqDeviceDescriptor, Context context){
+		super(daqDeviceDescriptor, context);
+		setCmd_Mem_Configs_R((byte) 0x40);
+		setCmd_Mem_Configs_W((byte) 0x41);
+		setCmd_Mem_Cal_R((byte) 0x42);
+		getCmd_Mem_Cal_W((byte) 0x43);		// the base's Cal_W setter
+		setCmd_Mem_User_R((byte) 0x44);
+		setCmd_Mem_User_W((byte) 0x45);
+		setCmd_Mem_Settings_R((byte) 0x46);
+		setCmd_Mem_Settings_W((byte) 0x47);
+		setSerialNumAddr(0x10);
+		setAoModule(new Ao_E1608(this));
+		setCioModule(new Cio_E1608(this));
+		// No scans over the network, so no events.
+		setSupportedEventTypes(EnumSet.noneOf(DaqEventType.class));
+		// Calibration covers 0x00..0x3F, user memory 0x000..0x3FF, network settings 0x00..0x1F.
+		addMemRegion(MemoryRegion.CAL, 0, 0x40, MemAccessType.READ);
+		addMemRegion(MemoryRegion.USER, 0, 0x400, MemAccessType.READ_WRITE);
+		addMemRegion(MemoryRegion.SETTINGS, 0, 0x20, MemAccessType.READ_WRITE);
+	}
+}
