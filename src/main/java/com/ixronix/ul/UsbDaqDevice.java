@@ -273,7 +273,7 @@ class UsbDaqDevice extends DaqDevice{
 	}
 
 	/**
-	 * No USB device in the tree names a battery command; the Bluetooth side reads the battery.
+	 * Only a battery-powered device reads its battery; UsbBth1208ls overrides this.
 	 */
 	double readBatteryVoltage() throws ULException{
 		throw new ULException(getAppContext(), ErrorInfo.BADDEVICETYPE);
@@ -287,7 +287,7 @@ class UsbDaqDevice extends DaqDevice{
 			int count) throws ULException{
 		byte[] data = new byte[count];
 		LongRef bytesRead = new LongRef();
-		ErrorInfo errInfo = query(CMD_MEM, address, 0, data, count, bytesRead, TIMEOUT);
+		ErrorInfo errInfo = query(getMemCmd(memoryRegion), address, 0, data, count, bytesRead, TIMEOUT);
 		if(errInfo != ErrorInfo.NOERROR)
 			throw new ULException(getAppContext(), errInfo);
 		buffer.put(data, 0, (int)bytesRead.getValue());
@@ -301,9 +301,14 @@ class UsbDaqDevice extends DaqDevice{
 	protected int memWrite_SingleCmd(MemoryType memType, MemoryRegion memoryRegion, int address, ByteBuffer buffer,
 			int count) throws ULException{
 		LongRef bytesWritten = new LongRef();
-		ErrorInfo errInfo = send(CMD_MEM, address, 0, buffer.array(), count, bytesWritten, TIMEOUT);
+		ErrorInfo errInfo = send(getMemCmd(memoryRegion), address, 0, buffer.array(), count, bytesWritten, TIMEOUT);
 		if(errInfo != ErrorInfo.NOERROR)
 			throw new ULException(getAppContext(), errInfo);
 		return (int)bytesWritten.getValue();
+	}
+
+	/** The memory command of a region: CMD_MEM, unless the device gives a region its own. */
+	int getMemCmd(MemoryRegion memoryRegion){
+		return CMD_MEM;
 	}
 }
