@@ -633,15 +633,15 @@ class NetDaqDevice extends DaqDevice {
 			params.rewind();
 			// read up to 255 bytes at a time
 			if(bytesLeft > 255){
-				// 255 is the largest value that still fits the byte-typed length; it is widened to
-				// a short when placed in the request parameters.
+				// 255 is the largest value that still fits the byte-typed length; it is read as
+				// unsigned when placed in the request parameters.
 				bytesToRead = (byte) (256 - 1);
 			}else{
 				bytesToRead = (byte) bytesLeft;
 			}
 
 			params.putShort(memAddr);
-			params.putShort(bytesToRead);
+			params.putShort((short) (bytesToRead & 0xFF));
 			errInfo = tcpQuery(cmd, params, readBuffer, null);
 			if(errInfo != ErrorInfo.NOERROR){
 				throw new ULException(getAppContext(), errInfo);

@@ -1,5 +1,6 @@
 package com.ixronix.ul;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,6 +66,18 @@ public class NetDeviceTest {
 		mDev.disconnect();
 		assertFalse(mDev.isConnected());
 		assertError(ErrorInfo.DEVNOTCONNECTED, () -> mDev.flashLed(1));
+	}
+
+	@Test
+	public void memoryReadSpansSeveral255ByteRequests() throws Exception {
+		connect(NetDeviceStandIn.E1608_ID);
+		ByteBuffer data = DaqDevice.createByteBuffer(300);
+		for (int i = 0; i < 300; i++)
+			data.put((byte) i);
+		mDev.memWrite(MemoryType.EEPROM, MemoryRegion.USER, 0, data, 300);
+		ByteBuffer read = DaqDevice.createByteBuffer(300);
+		assertEquals(300, mDev.memRead(MemoryType.EEPROM, MemoryRegion.USER, 0, read, 300));
+		assertArrayEquals(data.array(), read.array());
 	}
 
 	@Test
