@@ -107,6 +107,7 @@ class BthDaqDevice extends DaqDevice {
 		if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(mDescriptor.uniqueId))
 			throw new ULException(getAppContext(), ErrorInfo.DEVNOTFOUND);
 
+		closeSocket();
 		try {
 			mSocket = adapter.getRemoteDevice(mDescriptor.uniqueId).createRfcommSocketToServiceRecord(SPP_UUID);
 			mSocket.connect();
@@ -247,11 +248,11 @@ class BthDaqDevice extends DaqDevice {
 	}
 
 	/**
-	 * Reads exactly count bytes, polling the stream every 1 ms; DEADDEV once timeout polls pass
+	 * Reads exactly count bytes, polling the stream every 1 ms; DEADDEV once timeout ms pass
 	 * without data.
 	 */
 	private ErrorInfo receive(byte[] buffer, int offset, int count, int timeout) {
-		int waited = 0;
+		long deadline = System.currentTimeMillis() + timeout;
 		try {
 			while (count > 0) {
 				int available = mInStream.available();
@@ -259,8 +260,8 @@ class BthDaqDevice extends DaqDevice {
 					int read = mInStream.read(buffer, offset, Math.min(available, count));
 					offset += read;
 					count -= read;
-					waited = 0;
-				} else if (waited++ < timeout) {
+					deadline = System.currentTimeMillis() + timeout;
+				} else if (System.currentTimeMillis() < deadline) {
 					sleep();
 				} else {
 					ULLog.d(TAG, "Wait timed out");

@@ -348,13 +348,16 @@ class NetDaqDevice extends DaqDevice {
 			mTcpDataInPort = mTcpCmdPort + 1;
 			mUdpSocket = new NetUdpSocket(discoveryInfo.ifcAddr, discoveryInfo.ipAddr, mUdpPort);
 			if(!mUdpSocket.isConnected()){
+				releaseSockets();
 				ULLog.d(TAG, "Unable to stablish UDP socket connection!!!!");
 				throw new ULException(getAppContext(), ErrorInfo.NETCONNECTIONFAILED);
 			}
 			mTcpCmdSocket = new NetTcpCmdSocket(this, discoveryInfo.ifcAddr, discoveryInfo.ipAddr, mTcpCmdPort, mConnectionTimeout);
 			if(!mTcpCmdSocket.isConnected()){
+				ErrorInfo connectionError = mTcpCmdSocket.getConnectionError();
+				releaseSockets();
 				ULLog.d(TAG, "Unable to stablish TCP socket connection!!!!");
-				throw new ULException(getAppContext(), mTcpCmdSocket.getConnectionError());
+				throw new ULException(getAppContext(), connectionError);
 			}
 			// Compares the MAC address reported over UDP with the descriptor's uniqueId, so a
 			// different device at the same address is rejected and its sockets released.

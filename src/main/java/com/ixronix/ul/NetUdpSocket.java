@@ -60,13 +60,14 @@ class NetUdpSocket {
 		if(!isConnected()){
 			return ErrorInfo.NETCONNECTIONFAILED;
 		}
+		final DatagramSocket udpSkt = mUdpSkt;
 		runOffMainThread(new Runnable(){
 			@Override
 			public void run(){
 				try {
-					mUdpSkt.setSoTimeout(timeout);
-					mUdpSkt.send(new DatagramPacket(sendBuf.array(), sendBuf.position()));
-					mUdpSkt.receive(new DatagramPacket(receiveBuf.array(), receiveBuf.capacity()));
+					udpSkt.setSoTimeout(timeout);
+					udpSkt.send(new DatagramPacket(sendBuf.array(), sendBuf.position()));
+					udpSkt.receive(new DatagramPacket(receiveBuf.array(), receiveBuf.capacity()));
 				} catch (SocketTimeoutException e) {
 					ULLog.d(TAG, "Wait timed out!!!");
 					mError = ErrorInfo.NETTIMEOUT;
