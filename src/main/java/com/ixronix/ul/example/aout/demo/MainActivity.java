@@ -164,16 +164,15 @@ public class MainActivity extends Activity {
 			showError(ErrorInfo.BADDAVAL);
 			return;
 		}
-		final DaqDevice daqDevice = mDaqDevice;
 		final Object chan = mChanSpinner.getSelectedItem();
 		final Range range = (Range) mRangeSpinner.getSelectedItem();
 		final AoUnit unit = (AoUnit) mUnitSpinner.getSelectedItem();
-		if (daqDevice == null || chan == null)
+		if (chan == null)
 			return;
 		mExecutor.execute(() -> {
 			ErrorInfo errorInfo = ErrorInfo.NOERROR;
 			try {
-				daqDevice.getAoDevice().aOut((Integer) chan, range, unit, value);
+				mDaqDevice.getAoDevice().aOut((Integer) chan, range, unit, value);
 			} catch (ULException e) {
 				errorInfo = e.getErrorInfo();
 			}
@@ -182,14 +181,15 @@ public class MainActivity extends Activity {
 		});
 	}
 
+	/** Disconnects and releases the device; like every use of mDaqDevice, on the worker thread. */
 	private void disconnect() {
-		final DaqDevice daqDevice = mDaqDevice;
-		mDaqDevice = null;
-		if (daqDevice == null)
-			return;
+		for (Spinner spinner : new Spinner[] { mChanSpinner, mRangeSpinner, mUnitSpinner })
+			setItems(spinner, new ArrayList<Object>());
 		mExecutor.execute(() -> {
-			daqDevice.disconnect();
-			DaqDeviceManager.releaseDaqDevice(daqDevice);
+			if (mDaqDevice == null)
+				return;
+			DaqDeviceManager.releaseDaqDevice(mDaqDevice);
+			mDaqDevice = null;
 			runOnUiThread(() -> mStatusText.setText("Disconnected"));
 		});
 	}
