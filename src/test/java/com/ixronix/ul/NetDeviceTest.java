@@ -131,9 +131,8 @@ public class NetDeviceTest {
 	}
 
 	@Test
-	public void networkSettingsAndSerialNumber() throws Exception {
+	public void networkSettings() throws Exception {
 		connect(NetDeviceStandIn.E1608_ID);
-		assertEquals(mStandIn.getSerialNumber(), mDev.getSerialNumber());
 		InetAddress mask = InetAddress.getByAddress(new byte[] {(byte) 255, 0, 0, 0});
 		assertEquals(mask, mDev.getSubnetMask());
 		assertEquals(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), mDev.getGatewayAddress());

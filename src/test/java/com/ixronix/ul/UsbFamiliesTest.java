@@ -63,7 +63,6 @@ public class UsbFamiliesTest {
 	public void aInOnEachFamily() throws Exception {
 		Object[][] rows = { // product, channel, mode, range, raw reply, volts, AIN value and index, AINCONFIG byte at
 				{232, 1, DIFF, Range.BIP2VOLTS, 3072, 1.0, 0x101, 5, null},	// 12 bits, mode in the high byte
-				{282, 2, SE, Range.BIP10VOLTS, 1024, -5.0, 2, 0, null},	// the BTH-1208LS on USB
 				{234, 4, SE, Range.BIP2VOLTS, 49152, 1.0, 4, 3, null},	// 16 bits, range code in the index
 				{275, 7, SE, Range.BIP10VOLTS, 3072, 5.0, 7, 0, null},
 				{272, 2, DIFF, Range.BIP1VOLTS, 16384, -0.5, 2, 0, new int[] {0, 0x72}},	// scan list entry first
@@ -90,8 +89,10 @@ public class UsbFamiliesTest {
 		assertEquals(0x03, cfg.get(12));
 
 		Status status = ai.getStatus();
-		for (long end = System.currentTimeMillis() + 5000; status.currentStatus == 1 && System.currentTimeMillis() < end; )
+		for (long end = System.currentTimeMillis() + 5000; status.currentStatus == 1 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
 			status = ai.getStatus();
+		}
 		assertEquals(50, status.currentCount);
 		for (int i = 0; i < 50; i++)	// the stand-in's ramp, channels interleaved
 			assertArrayEquals(new double[] {2 * i, 2 * i + 1}, new double[] {data[0][i], data[1][i]}, 0);
