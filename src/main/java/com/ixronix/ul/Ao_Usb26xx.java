@@ -206,11 +206,11 @@ class Ao_Usb26xx extends Ao_Module
 		if(errInfo != ErrorInfo.NOERROR || (status & OUTPUTACTIVE_BITMASK) == 0)
 		{
 			ULLog.d(TAG, "Output scan ended: " + errInfo);
+			mTransferErrInfo = errInfo;
 			try {
 				stopBackground();
 			} catch (ULException e) {
 			}
-			mTransferErrInfo = errInfo;
 
 			DaqEventType eventType = (errInfo == ErrorInfo.NOERROR) ? DaqEventType.ON_END_OF_OUTPUT_SCAN : DaqEventType.ON_OUTPUT_SCAN_ERROR;
 			Event_Module event = daqDev().getEventModule();

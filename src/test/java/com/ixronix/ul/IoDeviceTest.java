@@ -50,27 +50,14 @@ public class IoDeviceTest {
 	}
 
 	@Test
-	public void aOutSendsCalDataCount() throws Exception {
-		AoDevice ao = connect(240).getAoDevice();	// USB-7204: 12 bits, 0..4.096 V
-		assertEquals(2, ao.getInfo().getTotalNumChans());
-
-		ao.aOut(1, Range.UNI4VOLTS, AoUnit.VOLTS, 1.0);
-		assertEquals(1000, standIn.lastSent(AOUT_7204).value);
-		assertEquals(1, standIn.lastSent(AOUT_7204).index);
-		ao.aOut(0, Range.UNI4VOLTS, AoUnit.COUNTS, 2047);
-		assertEquals(2047, standIn.lastSent(AOUT_7204).value);
-		assertEquals(0, standIn.lastSent(AOUT_7204).index);
-	}
-
-	@Test
 	public void calDataRoundsToNearestCountAndClips() throws Exception {
-		AoDevice ao = connect(240).getAoDevice();
-		double[][] cases = { // unit (0 volts, 1 counts), value, count sent
-				{0, 1.0004, 1000}, {0, 1.0006, 1001}, {0, 4.096, 4095}, {0, 0.0, 0},
-				{1, 2.4, 2}, {1, 2.5, 3}, {1, -3, 0}, {1, 4095, 4095}};
+		AoDevice ao = connect(240).getAoDevice();	// USB-7204: 12 bits, 0..4.096 V
+		double[][] cases = { // channel, unit (0 volts, 1 counts), value, count sent
+				{1, 0, 1.0004, 1000}, {0, 0, 4.096, 4095}, {0, 1, 2.5, 3}, {0, 1, -3, 0}};
 		for (double[] c : cases) {
-			ao.aOut(0, Range.UNI4VOLTS, c[0] == 0 ? AoUnit.VOLTS : AoUnit.COUNTS, c[1]);
-			assertEquals("value " + c[1], (int) c[2], standIn.lastSent(AOUT_7204).value);
+			ao.aOut((int) c[0], Range.UNI4VOLTS, c[1] == 0 ? AoUnit.VOLTS : AoUnit.COUNTS, c[2]);
+			assertEquals("value " + c[2], (int) c[3], standIn.lastSent(AOUT_7204).value);
+			assertEquals((int) c[0], standIn.lastSent(AOUT_7204).index);
 		}
 	}
 

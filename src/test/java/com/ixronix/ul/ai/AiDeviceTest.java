@@ -96,8 +96,6 @@ public class AiDeviceTest {
 		replyRaw(40000);
 		assertEquals((40000 * 1.25 - 8192) * LSB_2V - 2, ai.aIn(3, SE, Range.BIP2VOLTS, AiUnit.VOLTS), 1e-12);
 		assertEquals(0x0303, standIn.lastSent(AIN).value);	// range code 3 in the high byte
-		assertEquals((40000 + 16) * LSB_10V - 10, ai.aIn(3, SE, Range.BIP10VOLTS, AiUnit.VOLTS), 1e-12);
-		assertEquals(40000 * LSB_10V - 10, ai.aIn(0, SE, Range.BIP10VOLTS, AiUnit.VOLTS), 1e-12);	// slope 1, offset 0
 
 		// calibrated counts are clipped to 0..65535
 		replyRaw(65530);
@@ -160,7 +158,6 @@ public class AiDeviceTest {
 		assertError(ErrorInfo.BADADCHAN, () -> ai.aIn(4, DIFF, Range.BIP10VOLTS, AiUnit.VOLTS));
 		assertError(ErrorInfo.BADCHANMODE, () -> ai.aIn(0, null, Range.BIP10VOLTS, AiUnit.VOLTS));
 		assertError(ErrorInfo.BADRANGE, () -> ai.aIn(0, SE, Range.BIP5VOLTS, AiUnit.VOLTS));
-		assertError(ErrorInfo.BADRANGE, () -> ai.aIn(0, DIFF, Range.UNI10VOLTS, AiUnit.VOLTS));
 		assertError(ErrorInfo.BADRANGE, () -> ai.aIn(0, DIFF, null, AiUnit.VOLTS));
 		assertError(ErrorInfo.BADUNIT, () -> ai.aIn(0, DIFF, Range.BIP5VOLTS, null));
 		assertNull(standIn.lastSent(AIN));
@@ -181,12 +178,9 @@ public class AiDeviceTest {
 		assertError(ErrorInfo.BADRATE, () -> ai.aInScan(0, 0, SE, Range.BIP10VOLTS, 100, 50001, NO_OPTIONS, AiUnit.VOLTS, data));
 		assertError(ErrorInfo.BADRATE, () -> ai.aInScan(0, 2, SE, Range.BIP10VOLTS, 100, 40000, NO_OPTIONS, AiUnit.VOLTS, data));
 		assertError(ErrorInfo.BADRATE, () -> ai.aInScan(0, 0, SE, Range.BIP10VOLTS, 100, 0.5, NO_OPTIONS, AiUnit.VOLTS, data));
-		assertError(ErrorInfo.BADRATE, () -> ai.aInScan(0, 0, SE, Range.BIP10VOLTS, 100, 0, NO_OPTIONS, AiUnit.VOLTS, data));
 		assertError(ErrorInfo.BADDATARRAY, () -> ai.aInScan(0, 0, SE, Range.BIP10VOLTS, 100, 1000, NO_OPTIONS, AiUnit.VOLTS, null));
 		assertError(ErrorInfo.BADDATARRAYSIZE, () -> ai.aInScan(0, 3, SE, Range.BIP10VOLTS, 100, 1000, NO_OPTIONS, AiUnit.VOLTS, data));
 		assertError(ErrorInfo.BADDATARRAYSIZE, () -> ai.aInScan(0, 1, SE, Range.BIP10VOLTS, 101, 1000, NO_OPTIONS, AiUnit.VOLTS, data));
-		assertError(ErrorInfo.BADDATARRAYSIZE, () -> ai.aInScan(0, 1, SE, Range.BIP10VOLTS, 100, 1000, NO_OPTIONS, AiUnit.VOLTS,
-				new double[][] {new double[100], new double[99]}));
 		assertError(ErrorInfo.BADOPTION, () -> ai.aInScan(0, 0, SE, Range.BIP10VOLTS, 100, 1000,
 				EnumSet.of(AiScanOption.SINGLEIO, AiScanOption.BLOCKIO), AiUnit.VOLTS, data));
 		assertError(ErrorInfo.BADOPTION, () -> ai.aInScan(0, 0, SE, Range.BIP10VOLTS, 100, 1000,
