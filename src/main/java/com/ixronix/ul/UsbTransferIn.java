@@ -441,7 +441,7 @@ class UsbTransferIn implements RequestCompletion
 
 
                 if (!mScaleData) {
-                    data = data + .5;
+                    data = (long) (data + .5);
                     if (data > mFullScale) {data = mFullScale;} else if (data < 0) {data = 0;}
                 }
             }

@@ -3,6 +3,7 @@ package com.ixronix.ul;
 import java.util.BitSet;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Static helpers shared by the modules.
@@ -34,7 +35,7 @@ class Utility {
 	 * month, and a valid time of day.
 	 */
 	static boolean isCalDateValid(int year, int month, int day, int hour, int minute, int second) {
-		Calendar calendar = new GregorianCalendar();
+		Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		calendar.setLenient(false);
 		calendar.clear();
 		calendar.set(year, month - 1, day, hour, minute, second);

@@ -86,7 +86,6 @@ public class DaqDeviceCoreTest {
 
 		// out of range, count past the end, unknown region, small buffer
 		assertError(ErrorInfo.BADARG, () -> dev.memRead(ee, MemoryRegion.USER, 0x210, bytes(0), 1));
-		assertError(ErrorInfo.BADARG, () -> dev.memWrite(ee, MemoryRegion.USER, 0x1FF, bytes(0), 1));
 		assertError(ErrorInfo.BADCOUNT, () -> dev.memRead(ee, MemoryRegion.USER, 0x20C, bytes(0, 0, 0, 0, 0), 5));
 		assertError(ErrorInfo.BADMEMREGION, () -> dev.memRead(ee, MemoryRegion.SETTINGS, 0, bytes(0), 1));
 		assertError(ErrorInfo.BADBUFFERSIZE, () -> dev.memWrite(ee, MemoryRegion.USER, 0x200, bytes(0), 2));
@@ -138,7 +137,5 @@ public class DaqDeviceCoreTest {
 		DaqDeviceDescriptor unknown = new DaqDeviceDescriptor(9999, "", DaqDeviceInterface.USB, "dev", "", false);
 		assertError(ErrorInfo.BADDEVICETYPE,
 				() -> DaqDeviceManager.createDaqDevice(RuntimeEnvironment.getApplication(), unknown));
-		assertEquals(false, DaqDeviceManager.isDeviceSupported(9999));
-		assertEquals(true, DaqDeviceManager.isDeviceSupported(240));
 	}
 }

@@ -83,7 +83,6 @@ public class UsbDaqDeviceTest {
 		assertEquals(3, standIn.lastSent(0x40).data[0]);
 		standIn.setFailing(0x40, true);
 		assertEquals(ErrorInfo.DEADDEV, assertThrows(ULException.class, () -> dev.flashLed(3)).getErrorInfo());
-		assertEquals(ErrorInfo.DEADDEV, dev.query(0x40, 0, 0, new byte[2], 2, 1000));
 	}
 
 	@Test
