@@ -11,7 +11,7 @@ import java.util.EnumSet;
  */
 class Ai_Usb20x extends Ai_UsbModule
 {
-    private static final String TAG = "UL->" + Ai_Usb20x.class.getSimpleName();
+    private static final String TAG = "UL->" + Ai_Usb1608g.class.getSimpleName();
     private static final int CMD_AIN = 0x10;
     private static final int CMD_AINSCAN_START = 0x11;
     private static final int CMD_AINSTOP = 0x12;
