@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
 			if (host != null) {
 				try {
 					DaqDeviceDescriptor netDescriptor = DaqDeviceManager.getNetDaqDeviceDescriptor(this, host,
-							port.matches("\\d+") ? Integer.parseInt(port) : -1, NET_DISCOVERY_TIMEOUT);
+							port.matches("\\d{1,5}") ? Integer.parseInt(port) : -1, NET_DISCOVERY_TIMEOUT);
 					if (netDescriptor != null)
 						found.add(netDescriptor);
 				} catch (ULException e) {
