@@ -11,7 +11,9 @@
  *   for the commands a test marks;
  * - queued and synchronous bulk-in transfers with a rising 16-bit ramp while an input scan runs,
  *   bulk-out data kept in bulkOutData(), interrupt reports answered from the per-command replies.
- * The command codes come from the CMD_ constants of the device class and its modules, read by name.
+ * Each family's protocol is the stand-in's own table (FAMILIES, by product id): its command codes,
+ * whether it has an FPGA (status starts with 0x100, configured) and its calibration layout, where
+ * the memory image starts with slope 1 / offset 0 coefficients and CAL_DATE.
  */
 package com.ixronix.ul;
 
@@ -31,8 +33,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
@@ -50,8 +50,40 @@ public class UsbStandIn {
 	/** bcdDevice of every stand-in, also sent by a version command */
 	public static final String VERSION = "2.05";
 	public static final String SERIAL = "01ABCDEF";
-	/** Calibration date written at the AI module's date address: 2024-05-17 10:20:30 */
+	/** Calibration date written at the family's date address: 2024-05-17 10:20:30 */
 	public static final byte[] CAL_DATE = {24, 5, 17, 10, 20, 30};
+
+	/** Columns of a family's row: command codes, then the calibration layout; -1 where there is none */
+	private static final int STATUS_CMD = 0, MEM_CMD = 1, SETTINGS_CMD = 2, FPGA_CFG_CMD = 3, FPGA_DATA_CMD = 4,
+			FPGA_VER_CMD = 5, VERSION_CMD = 6, START_CMD = 7, STOP_CMD = 8, FLUSH_CMD = 9, CAL_START = 10,
+			CAL_COUNT = 11, CAL_DATE_ADDR = 12;
+	/** Product id -> its family's row */
+	private static final Map<Integer, int[]> FAMILIES = new HashMap<>();
+
+	static {
+		// status, memory, settings memory, FPGA config, FPGA data, FPGA version, version,
+		// AIN/DIN scan start, stop, bulk flush, calibration coefficients start, count, date
+		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x18, 0xB0, 40, 0x50}, 240);	// Usb7204
+		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x18, 0xB0, 32, 0x50}, 242);	// Usb7202
+		family(new int[] {0x40, 0x30, -1, 0x50, 0x51, 0x52, -1, 0x12, 0x13, -1, 0x7500, 4, 0x75A0},
+				280, 281, 288, 289, 290, 292, 293, 294);	// Usb26xx
+		family(new int[] {0x40, 0x30, -1, 0x50, 0x51, 0x52, -1, 0x12, 0x13, 0x16, 0x4000, 16, -1}, 196, 197, 198);	// Usb1208hs
+		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, -1, 0, 40, 0x200}, 232, 233);	// Usb1208fs_Plus
+		family(new int[] {0x44, 0x30, 0x31, -1, -1, -1, -1, 0x11, 0x12, -1, 0, 40, 0x200}, 282);	// UsbBth1208ls
+		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x16, 0, 64, 0x200}, 234);	// Usb1608fs_Plus
+		family(new int[] {0x40, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x16, 0, 8, 0x40}, 275, 276, 299, 300);	// Usb20x
+		family(new int[] {0x40, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x16, 0x7000, 4, 0x7098}, 272, 273, 274);	// Usb1608g
+		family(new int[] {0x40, 0x30, -1, -1, -1, -1, -1, 0x20, 0x21, 0x23, 0, 0, -1}, 307);	// UsbDio32hs
+		// UsbTc32: memory in commands of up to 256 bytes, value = address
+		family(new int[] {0x42, 0x30, -1, -1, -1, -1, 0x43, -1, -1, -1, 0, 0, -1}, 305);
+		// UsbTc, Usb1208ls: interrupt reports only
+		family(new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1}, 144, 122);
+	}
+
+	private static void family(int[] row, int... productIds) {
+		for (int productId : productIds)
+			FAMILIES.put(productId, row);
+	}
 
 	private static final Map<String, UsbStandIn> ATTACHED = new ConcurrentHashMap<>();
 	private static int sNextAddress = 1;
@@ -69,9 +101,8 @@ public class UsbStandIn {
 	/** The answer of the permission dialog */
 	public volatile boolean grantPermission = true;
 
-	private final int mStatusCmd;
-	/** command code -> role, from the constant names */
-	private final Map<Integer, String> mRoles = new HashMap<>();
+	/** The family's row in FAMILIES */
+	private final int[] mFamily;
 	private final Map<Integer, byte[]> mReplies = new HashMap<>();
 	private final Set<Integer> mFailing = new HashSet<>();
 	private final Map<Integer, Sent> mSent = new HashMap<>();
@@ -109,7 +140,7 @@ public class UsbStandIn {
 	}
 
 	/**
-	 * Attaches a device of a product id that DaqDeviceManager supports.
+	 * Attaches a device of a product id in FAMILIES.
 	 */
 	public static synchronized UsbStandIn attach(int productId) {
 		String name = String.format("/dev/bus/usb/001/%03d", sNextAddress++);
@@ -132,6 +163,9 @@ public class UsbStandIn {
 
 	private UsbStandIn(int productId, String name) {
 		this.productId = productId;
+		mFamily = FAMILIES.get(productId);
+		if (mFamily == null)
+			throw new IllegalArgumentException("product id " + productId);
 		UsbInterface usbInterface = new UsbInterface(0, 0, "", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
 		usbInterface.setEndpoints(new Parcelable[] {
 				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
@@ -145,60 +179,22 @@ public class UsbStandIn {
 				new UsbConfiguration[] { configuration }, SERIAL, false, false, false, false, false)
 				.build(new IUsbSerialReader.Default());
 
-		// A device object of the product tells the command codes and the calibration layout.
-		DaqDevice device;
-		try {
-			device = DaqDeviceManager.createDaqDevice(RuntimeEnvironment.getApplication(),
-					UsbDaqDeviceConnectionPermission.createDescriptor(RuntimeEnvironment.getApplication(), usbDevice));
-		} catch (ULException e) {
-			throw new IllegalArgumentException("product id " + productId, e);
-		}
-		mStatusCmd = ((UsbDaqDevice) device).GetCmd_Status();
-		for (Object part : new Object[] { device, device.getAiModule(), device.getAoModule(), device.getDioModule(),
-				device.getCioModule(), device.getTmrModule() })
-			for (Class<?> c = (part != null) ? part.getClass() : Object.class; c != Object.class; c = c.getSuperclass())
-				learnCommands(c);
-		if (mRoles.containsValue("CMD_FPGA_CFG"))
+		if (mFamily[FPGA_CFG_CMD] != -1)
 			status = 0x100;	// FPGA configured
 
-		Ai_Module ai = device.getAiModule();
-		if (ai != null) {
-			ByteBuffer image = ByteBuffer.wrap(memory).order(ByteOrder.LITTLE_ENDIAN);
-			for (int i = 0; i < ai.getCalCoefCount(); i++)
-				image.putFloat(ai.getCalCoefsStartAddr() + 8 * i, 1.0f).putFloat(ai.getCalCoefsStartAddr() + 8 * i + 4, 0.0f);
-			if (ai.getCalDateAddr() != -1)
-				System.arraycopy(CAL_DATE, 0, memory, ai.getCalDateAddr(), CAL_DATE.length);
-		}
+		ByteBuffer image = ByteBuffer.wrap(memory).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < mFamily[CAL_COUNT]; i++)
+			image.putFloat(mFamily[CAL_START] + 8 * i, 1.0f).putFloat(mFamily[CAL_START] + 8 * i + 4, 0.0f);
+		if (mFamily[CAL_DATE_ADDR] != -1)
+			System.arraycopy(CAL_DATE, 0, memory, mFamily[CAL_DATE_ADDR], CAL_DATE.length);
 	}
 
-	private void learnCommands(Class<?> c) {
-		for (Field field : c.getDeclaredFields()) {
-			String name = field.getName();
-			if (!Modifier.isStatic(field.getModifiers()) || !name.startsWith("CMD_")
-					|| !(field.getType() == int.class || field.getType() == byte.class))
-				continue;
-			String role = null;
-			if (name.equals("CMD_MEM") || name.equals("CMD_USER_MEM"))
-				role = "MEM";
-			else if (name.equals("CMD_MEM_SETTINGS"))
-				role = "SETTINGS";
-			else if (name.startsWith("CMD_FPGA_") || name.equals("CMD_VERSION"))
-				role = name;
-			else if (name.contains("BULK_FLUSH"))
-				role = "FLUSH";
-			else if (name.matches("CMD_(AIN|DIN).*START"))
-				role = "START";
-			else if (name.matches("CMD_(AIN|DIN).*STOP"))
-				role = "STOP";
-			if (role != null) {
-				field.setAccessible(true);
-				try {
-					mRoles.put(((Number) field.get(null)).intValue() & 0xff, role);
-				} catch (IllegalAccessException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		}
+	/** The column of a command code in the family's row, -1 when the family has no such command */
+	private int role(int cmd) {
+		for (int column = STATUS_CMD; column <= FLUSH_CMD; column++)
+			if (mFamily[column] == cmd)
+				return column;
+		return -1;
 	}
 
 	/*
@@ -267,34 +263,34 @@ public class UsbStandIn {
 		if (mFailing.contains(cmd) || !mOpen)
 			return -1;
 
-		String role = mRoles.get(cmd);
+		int role = role(cmd);
 		byte[] reply = mReplies.get(cmd);
-		byte[] image = "MEM".equals(role) ? memory : "SETTINGS".equals(role) ? settings : null;
+		byte[] image = role == MEM_CMD ? memory : role == SETTINGS_CMD ? settings : null;
 		if (!in) {
 			if (image != null)
 				System.arraycopy(data, offset, image, value, length);
-			else if ("CMD_FPGA_CFG".equals(role))
+			else if (role == FPGA_CFG_CMD)
 				status &= ~0x100;
-			else if ("CMD_FPGA_DATA".equals(role))
+			else if (role == FPGA_DATA_CMD)
 				status |= 0x100;
-			else if ("START".equals(role))
+			else if (role == START_CMD)
 				startScan();
-			else if ("STOP".equals(role))
+			else if (role == STOP_CMD)
 				mScanRunning = false;
-			else if ("FLUSH".equals(role))
+			else if (role == FLUSH_CMD)
 				for (int i = 0; i < value && !mPendingIn.isEmpty(); i++)
 					mCompleted.add(mPendingIn.poll().request);
 			return length;
 		}
 
 		Arrays.fill(data, offset, offset + length, (byte) 0);
-		if (reply == null && cmd == mStatusCmd)
+		if (reply == null && role == STATUS_CMD)
 			reply = new byte[] { (byte) status, (byte) (status >> 8) };
 		else if (reply == null && image != null)
 			reply = Arrays.copyOfRange(image, value, value + length);
-		else if (reply == null && "CMD_FPGA_VER".equals(role))
+		else if (reply == null && role == FPGA_VER_CMD)
 			reply = versionWords(String.format("%.2f", fpgaVersion), 1);
-		else if (reply == null && "CMD_VERSION".equals(role))
+		else if (reply == null && role == VERSION_CMD)
 			reply = versionWords(VERSION, 6);
 		if (reply == null)
 			return length;
