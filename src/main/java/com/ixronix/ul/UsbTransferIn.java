@@ -100,6 +100,7 @@ class UsbTransferIn implements RequestCompletion
             // The event parameter is the number of samples per channel between ON_DATA_AVAILABLE
             // events.
             mAvailCount = ((Number)mEvent.getEventParameter(DaqEventType.ON_DATA_AVAILABLE)).intValue();
+            mCurrentEvent = 0;
             mNextEvent = mAvailCount;
         }
     }
@@ -132,6 +133,7 @@ class UsbTransferIn implements RequestCompletion
         if (mEnabledEvents.contains( DaqEventType.ON_DATA_AVAILABLE))
         {
             mAvailCount = ((Number)mEvent.getEventParameter(DaqEventType.ON_DATA_AVAILABLE)).intValue();
+            mCurrentEvent = 0;
             mNextEvent = mAvailCount;
         }
     }

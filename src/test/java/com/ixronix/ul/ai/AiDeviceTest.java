@@ -16,6 +16,7 @@ import com.ixronix.ul.CalCoef;
 import com.ixronix.ul.DaqDevice;
 import com.ixronix.ul.DaqDeviceInterface;
 import com.ixronix.ul.DaqDeviceManager;
+import com.ixronix.ul.DaqEventType;
 import com.ixronix.ul.ErrorInfo;
 import com.ixronix.ul.Range;
 import com.ixronix.ul.Status;
@@ -35,6 +36,8 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** Analog input through the public API, against the USB stand-in (USB-7202 and USB-7204). */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +151,19 @@ public class AiDeviceTest {
 		assertEquals(0, ai.getStatus().currentStatus);
 		ai.aInScan(0, 0, SE, Range.BIP10VOLTS, 10, 1000, NO_OPTIONS, AiUnit.COUNTS, data);
 		ai.stopBackground();
+	}
+
+	@Test
+	public void dataAvailableEventsOnALaterScanOfTheConnection() throws Exception {
+		AiDevice ai = connect(242);
+		LinkedBlockingQueue<Object> counts = new LinkedBlockingQueue<>();
+		dev.enableEvent(EnumSet.of(DaqEventType.ON_DATA_AVAILABLE), 10, (d, type, data, err) -> counts.add(data));
+		for (int samples : new int[] {30, 200}) {
+			counts.clear();
+			ai.aInScan(0, 0, SE, Range.BIP10VOLTS, samples, 50000, NO_OPTIONS, AiUnit.COUNTS, new double[1][samples]);
+			assertEquals(samples, counts.poll(5, TimeUnit.SECONDS));	// one transfer at this rate
+			ai.stopBackground();
+		}
 	}
 
 	@Test
