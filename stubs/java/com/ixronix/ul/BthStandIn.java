@@ -3,8 +3,8 @@
  * adds a named device to the default adapter's paired devices, and the two shadows below give its
  * RFCOMM socket in-memory streams. A thread then answers the command frames (0xDB, command, frame
  * ID, status, u16 count, data, checksum) as the device would: AIn raw counts, scans paced by the
- * pacer period into a FIFO of ramp samples, counter read/reset, calibration memory (slope 1,
- * offset 0, a valid date) and the battery voltage. Tests install the shadows with
+ * pacer period into a FIFO of ramp samples, counter read/reset, LED blinks, calibration memory
+ * (slope 1, offset 0, a valid date) and the battery voltage. Tests install the shadows with
  * @Config(shadows = {BthStandIn.ShadowDevice.class, BthStandIn.ShadowSocket.class}).
  */
 package com.ixronix.ul;
@@ -47,6 +47,7 @@ public class BthStandIn {
 	private final byte[] mEeprom = new byte[0x400];
 	private final int[] mInputs = new int[8];
 	private long mCounter;
+	private int mBlinks;
 	private double mBatteryVolts = 4.1;
 	private int mFifoSamples = 24 * 1024 / 2;
 	private volatile long mStallUntil;
@@ -91,6 +92,11 @@ public class BthStandIn {
 	/** Edges on the counter input */
 	public synchronized void pulse(int edges) {
 		mCounter += edges;
+	}
+
+	/** Blinks asked for so far */
+	public synchronized int blinks() {
+		return mBlinks;
 	}
 
 	public synchronized void setBatteryVoltage(double volts) {
@@ -170,6 +176,9 @@ public class BthStandIn {
 			return STATUS_OK;
 		case 0x31:	// CTR_W: reset
 			mCounter = 0;
+			return STATUS_OK;
+		case 0x40:	// blink LED [count]
+			mBlinks += params.get(0) & 0xFF;
 			return STATUS_OK;
 		case 0x42: {	// cal memory read [address u16, count u16]
 			int address = params.getShort(0) & 0xFFFF;

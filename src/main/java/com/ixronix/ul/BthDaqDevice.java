@@ -31,6 +31,7 @@ class BthDaqDevice extends DaqDevice {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	/** Not named by any caller; chosen here, and the stand-in in stubs/ answers the same codes. */
+	private static final byte CMD_BLINK_LED = 0x40;		// [count], the code the device takes over USB
 	private static final byte CMD_MEM_CAL_R = 0x42;		// [address u16, count u16] -> count bytes
 	private static final byte CMD_BATTERY_VOLTAGE = 0x48;	// -> u16 millivolts
 
@@ -324,6 +325,16 @@ class BthDaqDevice extends DaqDevice {
 			bytesRead += buffer.position() - position;
 		}
 		return bytesRead;
+	}
+
+	@Override
+	public void flashLed(int flashCount) throws ULException {
+		super.flashLed(flashCount);
+		ByteBuffer params = createByteBuffer(1);
+		params.put((byte) flashCount);
+		ErrorInfo err = query_async(CMD_BLINK_LED, params, null, null, TIMEOUT, (byte) 0);
+		if (err != ErrorInfo.NOERROR)
+			throw new ULException(getAppContext(), err);
 	}
 
 	/**

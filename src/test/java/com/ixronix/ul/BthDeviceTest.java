@@ -129,6 +129,13 @@ public class BthDeviceTest {
 	}
 
 	@Test
+	public void flashLedReachesTheDevice() throws Exception {
+		connect();
+		mDev.flashLed(2);
+		assertEquals(2, mStandIn.blinks());
+	}
+
+	@Test
 	public void scanEndsWithOverrunOrDeadDevice() throws Exception {
 		AiDevice ai = connect();
 		// Any status but success or overrun, here "not running" after a device restart, is a dead device
