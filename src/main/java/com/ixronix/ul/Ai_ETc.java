@@ -64,7 +64,7 @@ class Ai_ETc extends Ai_NetModule {
     public double tIn(int channel, TempScale units, EnumSet<TempOption> opts) throws ULException {
         double[] data = new double[1];
 
-        tInScan(channel, channel, units, data);
+        tInScan(channel, channel, units, opts, data);
 
         return data[0];
     }
@@ -269,7 +269,7 @@ class Ai_ETc extends Ai_NetModule {
     
     @Override
     AiChanType getChanType(int chan) throws ULException {
-        if (chan < 0 || chan > getTotalNumChans()) {
+        if (chan < 0 || chan >= getTotalNumChans()) {
             throw new ULException(getAppContext(), ErrorInfo.BADADCHAN);
         }
         
@@ -370,7 +370,7 @@ class Ai_ETc extends Ai_NetModule {
         byte bitVal = 0;
         byte measureType = readMeasureType();
         
-        if (detectOpenTc) {
+        if (!detectOpenTc) {
             bitVal = OTD_BITMASK;
         }
         

@@ -46,7 +46,7 @@ class Ai_UsbTc extends Ai_UsbModule
         double temp = 0.0;
 
         // Besides the thermocouple channels, the CJC pseudo addresses 128 and 129 are accepted.
-        if ((channel < 0) || (channel > getTotalNumChans() && channel != CJC0 && channel != CJC1))
+        if ((channel < 0) || (channel >= getTotalNumChans() && channel != CJC0 && channel != CJC1))
             throw new ULException(getAppContext(), ErrorInfo.BADADCHAN);
 
         // NOSCALE and VOLTS request the unscaled reading (flag 1); all other scales receive
@@ -267,7 +267,7 @@ class Ai_UsbTc extends Ai_UsbModule
     @Override
     void setChanTcType(int chanNum, TcType tcTyp) throws ULException
     {
-        if (chanNum < 0 || chanNum > getTotalNumChans())
+        if (chanNum < 0 || chanNum >= getTotalNumChans())
             throw new ULException(getAppContext(), ErrorInfo.BADADCHAN);
   
        	byte adc = (byte)getAdc(chanNum);
@@ -291,7 +291,7 @@ class Ai_UsbTc extends Ai_UsbModule
     @Override
     TcType getChanTcType(int chanNum) throws ULException
     {
-        if (chanNum < 0 || chanNum > getTotalNumChans())
+        if (chanNum < 0 || chanNum >= getTotalNumChans())
             throw new ULException(getAppContext(), ErrorInfo.BADADCHAN);
 
     	byte adc = (byte)getAdc(chanNum);

@@ -64,7 +64,7 @@ class Cio_Module extends IO_Module
     // NOTE: this method is not synchronized
     // Check counterNum
     if (counterNum < 0 || counterNum >= getNumCounters())
-      throw new ULException(getAppContext(), ErrorInfo.BADADCHAN);
+      throw new ULException(getAppContext(), ErrorInfo.BADCOUNTER);
   }
 
   /**

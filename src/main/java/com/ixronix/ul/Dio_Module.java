@@ -353,10 +353,9 @@ class Dio_Module extends IO_Module
 
 		double throughput = rate * numOfScanPort;
 
-		// EXTCLOCK and BURSTIO are looked up as AiScanOption values in a set of DioScanOption. The
-		// rate limits apply unless one of those two is present. Throughput is rate times port
+		// The rate limits apply unless EXTCLOCK or BURSTIO is present. Throughput is rate times port
 		// count, e.g. 1000 Hz over 3 ports gives 3000.
-		if(!options.contains(AiScanOption.EXTCLOCK) && !options.contains(AiScanOption.BURSTIO))
+		if(!options.contains(DioScanOption.EXTCLOCK) && !options.contains(DioScanOption.BURSTIO))
 			if(rate > mInfo.getMaxScanRate(ScanDirection.INPUT) || throughput > mInfo.getMaxThroughput(ScanDirection.INPUT))
 				throw new ULException(getAppContext(), ErrorInfo.BADRATE);
 	}
@@ -400,9 +399,8 @@ class Dio_Module extends IO_Module
 
 		double throughput = rate * numOfScanPort;
 
-		// This branch tests for AoScanOption.EXTCLOCK in the DioScanOption set, and an external
-		// clock skips both rate limits.
-		if(!options.contains(AoScanOption.EXTCLOCK))
+		// An external clock skips both rate limits.
+		if(!options.contains(DioScanOption.EXTCLOCK))
 			if(rate > getMaxScanRate(ScanDirection.OUTPUT) || throughput > mInfo.getMaxThroughput(ScanDirection.OUTPUT))
 				throw new ULException(getAppContext(), ErrorInfo.BADRATE);
 

@@ -727,7 +727,7 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
                 throw new ULException(getAppContext(), ErrorInfo.BADTRIGTYPE);
         }
 
-        byte options = (byte)(patternTrigPort | (patternTrigType >> 1));
+        byte options = (byte)(patternTrigPort | (patternTrigType << 1));
 
         //Convert pattern and mask bitsets to 16 bit values and write to ByteBuffer
         ByteBuffer trigCfg = DaqDevice.createByteBuffer(5);

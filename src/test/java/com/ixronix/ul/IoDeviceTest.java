@@ -84,8 +84,7 @@ public class IoDeviceTest {
 	public void aOutScanSendsCalibratedCountsAndEnds() throws Exception {
 		connect(289);	// a USB-26xx with 4 outputs: 16 bits, +/-10 V
 		ByteBuffer image = ByteBuffer.wrap(standIn.memory).order(ByteOrder.LITTLE_ENDIAN);
-		for (int ch = 0; ch < 4; ch++)	// per channel slope 1, offset 10 counts on channel 2
-			image.putFloat(0x7520 + 8 * ch, 1f).putFloat(0x7524 + 8 * ch, ch == 2 ? 10f : 0f);
+		image.putFloat(0x7534, 10f);	// offset 10 counts on channel 2, the rest keep slope 1 / offset 0
 		LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
 		dev.enableEvent(EnumSet.of(DaqEventType.ON_END_OF_OUTPUT_SCAN), 0, (d, type, data, err) -> ends.add(data));
 
@@ -114,7 +113,6 @@ public class IoDeviceTest {
 	@Test
 	public void aOutScanChecksArgumentsAndRefusesSecondScan() throws Exception {
 		AoDevice ao = connect(289).getAoDevice();
-		ByteBuffer.wrap(standIn.memory).order(ByteOrder.LITTLE_ENDIAN).putFloat(0x7538, 1f);	// slope of channel 3
 		double[][] data = new double[4][100];
 		assertError(ErrorInfo.BADDACHAN, () -> ao.aOutScan(0, 4, Range.BIP10VOLTS, 100, 1000, NO_OPTIONS, AoUnit.VOLTS, data));
 		assertError(ErrorInfo.BADDACHAN, () -> ao.aOutScan(2, 1, Range.BIP10VOLTS, 100, 1000, NO_OPTIONS, AoUnit.VOLTS, data));
@@ -197,8 +195,8 @@ public class IoDeviceTest {
 		ctr.cClear(3);
 		assertEquals(3, standIn.lastSent(CTR).value);
 
-		assertError(ErrorInfo.BADADCHAN, () -> ctr.cIn(4));
-		assertError(ErrorInfo.BADADCHAN, () -> ctr.cIn(-1));
+		assertError(ErrorInfo.BADCOUNTER, () -> ctr.cIn(4));
+		assertError(ErrorInfo.BADCOUNTER, () -> ctr.cIn(-1));
 		assertError(ErrorInfo.BADCOUNTER, () -> ctr.cLoad(4, 0));
 		assertError(ErrorInfo.BADCOUNTER, () -> ctr.cClear(-1));
 		assertError(ErrorInfo.BADCOUNTER, () -> ctr.cLoad(0, 1L << 32));

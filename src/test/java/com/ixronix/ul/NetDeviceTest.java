@@ -10,6 +10,7 @@ import android.content.Context;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.EnumSet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -128,6 +129,19 @@ public class NetDeviceTest {
 		assertEquals(TcType.J, tc.getTcType());
 		assertEquals(1, mStandIn.getTcCode(2));
 		assertEquals(2, mStandIn.getTcCode(3));	// the other channels keep their type
+	}
+
+	@Test
+	public void openTcDetectionOptionsAndChannelChecksOnETc() throws Exception {
+		AiDevice ai = connect(NetDeviceStandIn.ETC_ID).getAiDevice();
+		AiConfig config = ai.getConfig();
+		config.enableOpenTcDetection(false);
+		assertFalse(config.isOpenTcDetectionEnabled());
+		config.enableOpenTcDetection(true);
+		assertTrue(config.isOpenTcDetectionEnabled());
+		// the CJC command has no room for the flag
+		assertError(ErrorInfo.BADOPTION, () -> ai.tIn(128, TempScale.CELSIUS, EnumSet.of(TempOption.WAITFORNEWDATA)));
+		assertError(ErrorInfo.BADADCHAN, () -> config.getChanConfig(8).getChanType());	// channels 0-7
 	}
 
 	@Test

@@ -112,6 +112,11 @@ public class UsbFamiliesTest {
 		ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN).putFloat(1, -8888f);	// open thermocouple
 		standIn.setReply(0x18, reply);
 		assertEquals(ErrorInfo.OPENCONNECTION, assertThrows(ULException.class, () -> ai.tIn(3, TempScale.CELSIUS)).getErrorInfo());
+		// channels 0-7
+		assertEquals(ErrorInfo.BADADCHAN, assertThrows(ULException.class, () -> ai.tIn(8, TempScale.CELSIUS)).getErrorInfo());
+		TcConfig tc = ai.getConfig().getChanConfig(8).getTcConfig();
+		assertEquals(ErrorInfo.BADADCHAN, assertThrows(ULException.class, () -> tc.setTcType(TcType.J)).getErrorInfo());
+		assertEquals(ErrorInfo.BADADCHAN, assertThrows(ULException.class, tc::getTcType).getErrorInfo());
 	}
 
 	@Test
@@ -167,6 +172,22 @@ public class UsbFamiliesTest {
 		// the stand-in reports the output as inactive, so the scan ends after its data went out
 		assertEquals(3, ends.poll(5, TimeUnit.SECONDS));
 		assertArrayEquals(le(1, 0x8001, 2, 0xFFFF, 3, 0), standIn.bulkOutData());
+	}
+
+	@Test
+	public void digitalScansOnDio32hsTakeExternalClockAndPatternTrigger() throws Exception {
+		DioDevice dio = connect(307).getDioDevice();
+		BitSet bit0 = BitSet.valueOf(new byte[] {1});
+		dio.setTrigger(TriggerType.TRIG_PATTERN_BELOW, DigitalPortType.AUXPORT1, bit0, bit0, 0);
+		// an external clock is not held to the pacer's 8 MHz, in either direction
+		dio.dInScan(DigitalPortType.AUXPORT0, DigitalPortType.AUXPORT1, 24, 16e6,
+				EnumSet.of(DioScanOption.EXTCLOCK, DioScanOption.EXTTRIGGER), new long[2][24]);
+		assertEquals(0x07, standIn.lastSent(0x44).data[4]);	// port 1 in bit 0, type 3 left of it
+		dio.stopBackground(ScanDirection.INPUT);
+		dio.dConfigPort(DigitalPortType.AUXPORT0, DigitalDirection.OUTPUT);
+		dio.dOutScan(DigitalPortType.AUXPORT0, DigitalPortType.AUXPORT0, 2, 16e6, EnumSet.of(DioScanOption.EXTCLOCK),
+				new long[1][2]);
+		dio.stopBackground(ScanDirection.OUTPUT);
 	}
 
 	@Test
