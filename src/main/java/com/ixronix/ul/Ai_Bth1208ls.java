@@ -214,12 +214,12 @@ class Ai_Bth1208ls extends Ai_BthModule
 	
 	private void aInConfig(int lowChan, int highChan, AiChanMode chanMode, Range range) throws ULException {
 		ErrorInfo info = ErrorInfo.NOERROR;
-		int rangeCount = getNumChans(chanMode);
+		int rangeCount = getNumChans(queueEnabled() ? mAQueue.get(0).mode : chanMode);
 		
 		ByteBuffer rangeBuffer = DaqDevice.createByteBuffer(rangeCount);
 		
-		// The config command always sends one range byte per channel for the current mode; without
-		// a queue every channel gets the same range.
+		// The config command always sends one range byte per channel for the scan's mode (the
+		// queue's when one is loaded); without a queue every channel gets the same range.
 		if (!queueEnabled()) {
 			
 			int rangeCode = mapRangeCode(chanMode, range);

@@ -119,6 +119,17 @@ public class BthDeviceTest {
 	}
 
 	@Test
+	public void queueScanConfiguresTheQueueMode() throws Exception {
+		AiDevice ai = connect();
+		// a single-ended queue above the differential channels, the call naming differential mode
+		ai.aLoadQueue(new AQueueElement[] {new AQueueElement(5, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS)});
+		ai.aInScan(0, 0, AiChanMode.DIFFERENTIAL, Range.BIP10VOLTS, 10, 100,
+				EnumSet.of(AiScanOption.DEFAULTIO), AiUnit.COUNTS, new double[1][10]);
+		assertEquals(10, waitForIdle(ai).currentCount);
+		ai.stopBackground();
+	}
+
+	@Test
 	public void counterReadsAndClears() throws Exception {
 		connect();
 		CioDevice ctr = mDev.getCioDevice();
