@@ -346,9 +346,12 @@ class Ai_UsbTc extends Ai_UsbModule
 				{
 
 					e1.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 
-				daqDev().intrWriteAndRead(outBuf, inputBuf);
+				errInfo = daqDev().intrWriteAndRead(outBuf, inputBuf);
+				if (errInfo != ErrorInfo.NOERROR)
+					throw new ULException(getAppContext(), errInfo);
 				status = inputBuf.get(1);
 				// The reply buffer is rewound before it is reused for the next poll.
 				inputBuf.rewind();	
@@ -361,5 +364,7 @@ class Ai_UsbTc extends Ai_UsbModule
 				throw new ULException(getAppContext(), ErrorInfo.DEADDEV);
 			}
 		}
+		else
+			throw new ULException(getAppContext(), errInfo);
 	}
 }

@@ -251,4 +251,14 @@ public class AiDeviceTest {
 		assertEquals(0x08, standIn.lastSent(AINSCAN_START).data[9] & 0x08);
 		ai.stopBackground();
 	}
+
+	@Test
+	public void calibrateOnTcReportsFailedReports() throws Exception {
+		AiCalConfig cal = connect(144).getConfig().getCalConfig();	// USB-TC: calibrate 0x4B, then status polls 0x44
+		standIn.setFailing(0x4B, true);
+		assertError(ErrorInfo.DEADDEV, cal::calibrate);
+		standIn.setFailing(0x4B, false);
+		standIn.setFailing(0x44, true);
+		assertError(ErrorInfo.DEADDEV, cal::calibrate);
+	}
 }
