@@ -13,7 +13,9 @@
  *   bulk-out data kept in bulkOutData(), interrupt reports answered from the per-command replies.
  * Each family's protocol is the stand-in's own table (FAMILIES, by product id): its command codes,
  * whether it has an FPGA (status starts with 0x100, configured) and its calibration layout, where
- * the memory image starts with slope 1 / offset 0 coefficients and CAL_DATE.
+ * the memory image starts with slope 1 / offset 0 coefficients and CAL_DATE. Where the family selects
+ * a calibration source (its cal-config command), scans read that source's level from calSourceCounts
+ * while the last AINCONFIG request set calibration mode (value 1).
  */
 package com.ixronix.ul;
 
@@ -56,29 +58,30 @@ public class UsbStandIn {
 	/** Columns of a family's row: command codes, then the calibration layout; -1 where there is none */
 	private static final int STATUS_CMD = 0, MEM_CMD = 1, SETTINGS_CMD = 2, FPGA_CFG_CMD = 3, FPGA_DATA_CMD = 4,
 			FPGA_VER_CMD = 5, VERSION_CMD = 6, START_CMD = 7, STOP_CMD = 8, FLUSH_CMD = 9, CAL_START = 10,
-			CAL_COUNT = 11, CAL_DATE_ADDR = 12;
+			CAL_COUNT = 11, CAL_DATE_ADDR = 12, CAL_SOURCE_CMD = 13, AIN_CONFIG_CMD = 14;
 	/** Product id -> its family's row */
 	private static final Map<Integer, int[]> FAMILIES = new HashMap<>();
 
 	static {
 		// status, memory, settings memory, FPGA config, FPGA data, FPGA version, version,
-		// AIN/DIN scan start, stop, bulk flush, calibration coefficients start, count, date
-		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x18, 0xB0, 40, 0x50}, 240);	// Usb7204
-		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x18, 0xB0, 32, 0x50}, 242);	// Usb7202
+		// AIN/DIN scan start, stop, bulk flush, calibration coefficients start, count, date,
+		// calibration source select, AINCONFIG
+		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x18, 0xB0, 40, 0x50, -1, -1}, 240);	// Usb7204
+		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x18, 0xB0, 32, 0x50, -1, -1}, 242);	// Usb7202
 		// Usb26xx: 4 A/D coefficients at 0x7500, then 4 D/A ones at 0x7520
-		family(new int[] {0x40, 0x30, -1, 0x50, 0x51, 0x52, -1, 0x12, 0x13, -1, 0x7500, 8, 0x75A0},
+		family(new int[] {0x40, 0x30, -1, 0x50, 0x51, 0x52, -1, 0x12, 0x13, -1, 0x7500, 8, 0x75A0, 0x44, 0x14},
 				280, 281, 288, 289, 290, 292, 293, 294);
-		family(new int[] {0x40, 0x30, -1, 0x50, 0x51, 0x52, -1, 0x12, 0x13, 0x16, 0x4000, 16, -1}, 196, 197, 198);	// Usb1208hs
-		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, -1, 0, 40, 0x200}, 232, 233);	// Usb1208fs_Plus
-		family(new int[] {0x44, 0x30, 0x31, -1, -1, -1, -1, 0x11, 0x12, -1, 0, 40, 0x200}, 282);	// UsbBth1208ls
-		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x16, 0, 64, 0x200}, 234);	// Usb1608fs_Plus
-		family(new int[] {0x40, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x16, 0, 8, 0x40}, 275, 276, 299, 300);	// Usb20x
-		family(new int[] {0x40, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x16, 0x7000, 4, 0x7098}, 272, 273, 274);	// Usb1608g
-		family(new int[] {0x40, 0x30, -1, -1, -1, -1, -1, 0x20, 0x21, 0x23, 0, 0, -1}, 307);	// UsbDio32hs
+		family(new int[] {0x40, 0x30, -1, 0x50, 0x51, 0x52, -1, 0x12, 0x13, 0x16, 0x4000, 16, -1, -1, -1}, 196, 197, 198);	// Usb1208hs
+		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, -1, 0, 40, 0x200, -1, -1}, 232, 233);	// Usb1208fs_Plus
+		family(new int[] {0x44, 0x30, 0x31, -1, -1, -1, -1, 0x11, 0x12, -1, 0, 40, 0x200, -1, -1}, 282);	// UsbBth1208ls
+		family(new int[] {0x44, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x16, 0, 64, 0x200, -1, -1}, 234);	// Usb1608fs_Plus
+		family(new int[] {0x40, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x16, 0, 8, 0x40, -1, -1}, 275, 276, 299, 300);	// Usb20x
+		family(new int[] {0x40, 0x30, -1, -1, -1, -1, -1, 0x11, 0x12, 0x16, 0x7000, 4, 0x7098, -1, -1}, 272, 273, 274);	// Usb1608g
+		family(new int[] {0x40, 0x30, -1, -1, -1, -1, -1, 0x20, 0x21, 0x23, 0, 0, -1, -1, -1}, 307);	// UsbDio32hs
 		// UsbTc32: memory in commands of up to 256 bytes, value = address
-		family(new int[] {0x42, 0x30, -1, -1, -1, -1, 0x43, -1, -1, -1, 0, 0, -1}, 305);
+		family(new int[] {0x42, 0x30, -1, -1, -1, -1, 0x43, -1, -1, -1, 0, 0, -1, -1, -1}, 305);
 		// UsbTc, Usb1208ls: interrupt reports only
-		family(new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1}, 144, 122);
+		family(new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1}, 144, 122);
 	}
 
 	private static void family(int[] row, int... productIds) {
@@ -99,6 +102,8 @@ public class UsbStandIn {
 	/** Answered to the status command */
 	public volatile int status;
 	public volatile float fpgaVersion = 1.23f;
+	/** The count each calibration source reads as */
+	public final int[] calSourceCounts = new int[11];
 	/** The answer of the permission dialog */
 	public volatile boolean grantPermission = true;
 
@@ -114,6 +119,8 @@ public class UsbStandIn {
 	private boolean mOpen;
 	private boolean mScanRunning;
 	private int mRamp;
+	private int mCalSource;
+	private boolean mCalMode;
 
 	/** What the host sent with a command: value, index and data */
 	public static final class Sent {
@@ -268,6 +275,10 @@ public class UsbStandIn {
 		byte[] reply = mReplies.get(cmd);
 		byte[] image = role == MEM_CMD ? memory : role == SETTINGS_CMD ? settings : null;
 		if (!in) {
+			if (cmd == mFamily[CAL_SOURCE_CMD])
+				mCalSource = data[offset];
+			if (cmd == mFamily[AIN_CONFIG_CMD])
+				mCalMode = value == 1;
 			if (image != null)
 				System.arraycopy(data, offset, image, value, length);
 			else if (role == FPGA_CFG_CMD)
@@ -323,8 +334,9 @@ public class UsbStandIn {
 
 	private void fillRamp(ByteBuffer buffer, int offset, int length) {
 		for (int i = 0; i + 1 < length; i += 2, mRamp++) {
-			buffer.put(offset + i, (byte) mRamp);
-			buffer.put(offset + i + 1, (byte) (mRamp >> 8));
+			int count = mCalMode ? calSourceCounts[mCalSource] : mRamp;
+			buffer.put(offset + i, (byte) count);
+			buffer.put(offset + i + 1, (byte) (count >> 8));
 		}
 	}
 

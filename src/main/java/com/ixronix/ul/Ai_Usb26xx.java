@@ -100,7 +100,7 @@ class Ai_Usb26xx extends Ai_UsbModule
 
             setTrigger(0,TriggerType.TRIG_POS_EDGE,0,0,null,0);
             //Setup AInConfig
-            loadAInConfigs(Range.BIP10VOLTS,0,getNumChans(AiChanMode.DIFFERENTIAL)-1,false);
+            loadAInConfigs(Range.BIP10VOLTS,0,getNumChans(AiChanMode.SINGLE_ENDED)-1,false);
             aIn(0, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS, AiUnit.COUNTS);
         }
         catch (ULException e)
@@ -388,7 +388,7 @@ class Ai_Usb26xx extends Ai_UsbModule
 
         EnumSet<AiScanOption> options = EnumSet.noneOf(AiScanOption.class);
         // The queue is set aside so the drain scan uses a single channel. It is put back after the
-        // drain scan has been stopped.
+        // drain scan has been stopped, or when the drain scan fails to start.
         ArrayList<AQueueElement> tempAQueue = mAQueue;
         mAQueue = null;
         //Scan at 50Khz
@@ -446,6 +446,7 @@ class Ai_Usb26xx extends Ai_UsbModule
         else
             ULLog.d(TAG,"Unable to start scan !!!!");
 
+        mAQueue = tempAQueue;
         return errInfo;
     }
     //setup ADCQueue
@@ -601,6 +602,7 @@ class Ai_Usb26xx extends Ai_UsbModule
             Thread.sleep(50);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         int      numOFRequestsPending = daqDev().mTransferIn.getNumberOfRequestsPending();
         ULLog.d(TAG,"NumOfRequestPending = "+numOFRequestsPending);
@@ -712,9 +714,10 @@ class Ai_Usb26xx extends Ai_UsbModule
                 calAdc(Range.BIP2VOLTS);
                 calAdc(Range.BIP1VOLTS);
             }
-            // The date is written only after every supported range has been calibrated. On any
-            // failure, cal mode is turned off and the exception is rethrown.
+            // The date is written only after every supported range has been calibrated, then cal
+            // mode is turned off. On any failure, cal mode is turned off and the exception is rethrown.
             storeCalDate();
+            enableCalMode(false);
         } catch (ULException e) {
             enableCalMode(false);
             throw e;
@@ -729,7 +732,7 @@ class Ai_Usb26xx extends Ai_UsbModule
         int[] calIdx = new int[3];
         double[] s_desired = new double[3];
         double[] s_avgerage = new double[3];
-        double slope = 1.0;
+        double slope = 0.0;
 
         // enable the calibration mode
         enableCalMode(true);

@@ -261,4 +261,16 @@ public class AiDeviceTest {
 		standIn.setFailing(0x44, true);
 		assertError(ErrorInfo.DEADDEV, cal::calibrate);
 	}
+
+	@Test
+	public void calibrationOn26xxEndsInInputMode() throws Exception {
+		AiDevice ai = connect(280);	// BIP10VOLTS only: references 0 V (source 0), -5 V and 5 V (sources 7, 8)
+		ByteBuffer.wrap(standIn.memory).order(ByteOrder.LITTLE_ENDIAN).putFloat(0x7544, -5f).putFloat(0x7548, 5f);
+		standIn.calSourceCounts[0] = 32868;
+		standIn.calSourceCounts[7] = 16484;
+		standIn.calSourceCounts[8] = 49252;
+		ai.getConfig().getCalConfig().calibrate();
+		ai.aIn(0, SE, Range.BIP10VOLTS, AiUnit.COUNTS);
+		assertEquals(0, standIn.lastSent(0x14).value);	// AINCONFIG without calibration mode
+	}
 }
