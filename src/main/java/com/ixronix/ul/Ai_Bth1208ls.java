@@ -196,6 +196,7 @@ class Ai_Bth1208ls extends Ai_BthModule
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		

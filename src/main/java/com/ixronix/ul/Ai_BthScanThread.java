@@ -22,9 +22,9 @@ class Ai_BthScanThread extends Thread {
     private EnumSet<AiScanOption> mScanOptions;
     private CalCoef[] mCalCoefs;
     private BthDaqDevice mBthDaqDevice = null;
-    private boolean mReadyToTransfer = false;
-    private boolean mStartTransfer = false;
-    private boolean mTerminateTransfer = false;
+    private volatile boolean mReadyToTransfer = false;
+    private volatile boolean mStartTransfer = false;
+    private volatile boolean mTerminateTransfer = false;
     private double[][] mDataBuffer;
     private double mSampleRate;
     private boolean mRecycle;

@@ -304,7 +304,11 @@ class Ai_ETc extends Ai_NetModule {
         buf.put(channel, tcCode);
         
         // send new tc array back
-        daqDev().tcpQuery(CMD_TIN_CONFIG_W, buf, null, null);
+        errInfo = daqDev().tcpQuery(CMD_TIN_CONFIG_W, buf, null, null);
+
+        if (errInfo != ErrorInfo.NOERROR) {
+            throw new ULException(getAppContext(), errInfo);
+        }
     }
 
     @Override

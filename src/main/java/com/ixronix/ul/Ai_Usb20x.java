@@ -453,6 +453,7 @@ class Ai_Usb20x extends Ai_UsbModule
         catch(InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         int numOFRequestsPending = daqDev().mTransferIn.getNumberOfRequestsPending();
         ULLog.d(TAG, "NumOfRequestPending = " + numOFRequestsPending);
@@ -525,6 +526,7 @@ class Ai_Usb20x extends Ai_UsbModule
         else
         {
             ULLog.d(TAG, "Unable to start scan !!!!");
+            mAQueue = tempAQueue;
             return errInfo;
         }
     }
