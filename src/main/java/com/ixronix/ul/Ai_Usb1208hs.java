@@ -30,6 +30,7 @@ class Ai_Usb1208hs extends Ai_UsbModule
 
     private byte mTrigCfg = 0x00;
     private byte[] mStoredRanges;
+    private byte mStoredMode;
 
     Ai_Usb1208hs(UsbDaqDevice daqDevice)
     {
@@ -283,6 +284,7 @@ class Ai_Usb1208hs extends Ai_UsbModule
             mStoredRanges[chan] = (byte) rangeCode;
             aiCfg[chan + 1] = (byte) rangeCode;
         }
+        mStoredMode = aiCfg[0];
         errorInfo = daqDev().send(CMD_AINCONFIG, 0, 0, aiCfg, aiCfg.length,
                 1000);
         if (errorInfo != ErrorInfo.NOERROR)
@@ -301,10 +303,10 @@ class Ai_Usb1208hs extends Ai_UsbModule
         int adcChan = getAdcChanNum(chan, chanMode);
         aiCfg[0] = getModeCode(chanMode);
 
-        // A command goes out only when the cached range code for the slot differs, so
-        // mStoredRanges must always mirror what the hardware holds. The command rewrites all eight
-        // slots, copying the others from the cache.
-        if (mStoredRanges[adcChan] != gainCode)
+        // A command goes out only when the cached mode or the cached range code for the slot
+        // differs, so mStoredMode and mStoredRanges must always mirror what the hardware holds. The
+        // command rewrites all eight slots, copying the others from the cache.
+        if (mStoredMode != aiCfg[0] || mStoredRanges[adcChan] != gainCode)
         {
             for (int ch = 0; ch < getNumChans(AiChanMode.SINGLE_ENDED); ch++)
             {
@@ -317,6 +319,7 @@ class Ai_Usb1208hs extends Ai_UsbModule
             {
                 throw new ULException(getAppContext(), errorInfo);
             }
+            mStoredMode = aiCfg[0];
             mStoredRanges[adcChan] = gainCode;
         }
     }

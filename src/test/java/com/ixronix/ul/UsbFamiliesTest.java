@@ -79,6 +79,15 @@ public class UsbFamiliesTest {
 	}
 
 	@Test
+	public void aInOn1208hsConfiguresAChangedModeWithTheSameRangeCode() throws Exception {
+		AiDevice ai = connect(196).getAiDevice();	// connecting sets all slots differential, ±10 V (code 1)
+		ai.aIn(1, SE, Range.BIP5VOLTS, AiUnit.COUNTS);	// single-ended ±5 V is code 1 as well
+		assertArrayEquals(new byte[] {0, 1, 1, 1, 1, 1, 1, 1, 1}, standIn.lastSent(AINCONFIG).data);
+		ai.aIn(1, DIFF, Range.BIP10VOLTS, AiUnit.COUNTS);
+		assertEquals(2, standIn.lastSent(AINCONFIG).data[0]);
+	}
+
+	@Test
 	public void aInScanOnFpgaFamilyFillsDataAndStops() throws Exception {
 		AiDevice ai = connect(196).getAiDevice();	// USB-1208HS, 40 MHz pacer clock
 		double[][] data = new double[2][50];
