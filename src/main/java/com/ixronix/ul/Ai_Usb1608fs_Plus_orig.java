@@ -32,6 +32,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 
         this.setTotalNumChans(8);
         this.setNumChans(AiChanMode.SINGLE_ENDED, 8);
+        this.setResolution(16);
         this.setMaxScanRate(100000.0);
         this.setMaxThroughput(400000.0);
         this.setMaxBurstRate(100000.0);
@@ -86,6 +87,10 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
                 // convert to the specified unit and return the converted data
                 data = calData(channel, chanMode, range, rawData, unit);
             }
+            else
+            {
+                throw new ULException(getAppContext(), errInfo);
+            }
         }
 
         return data;
@@ -133,7 +138,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
         byte chanMask = (byte)0;
         for(int chan = lowChan; chan <= highChan; chan++)
         {
-            chanMask = (byte)(1 << chan);
+            chanMask |= (byte)(1 << chan);
         }
 
         if(errInfo != ErrorInfo.NOERROR)
@@ -195,19 +200,27 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 
     	// get a reference to the calCoef array for the specified gain
     	
-        CalCoef[] tempCalCoef = new CalCoef[1];
-    	// Only the coefficient for channel 0 at the scan range is handed to the transfer, with a
-    	// count of 1.
-    	tempCalCoef[0] = mCalCoefs.get(getCalCoefIndex(0, chanMode, range));
+        CalCoef[] tempCalCoef = new CalCoef[chanCount];
+    	// One coefficient per scanned channel at the scan range is handed to the transfer, with the
+    	// channel count.
+        for(int chan = lowChan; chan <= highChan; chan++)
+        {
+            tempCalCoef[chan - lowChan] = mCalCoefs.get(getCalCoefIndex(chan, chanMode, range));
+        }
 
-        daqDev().mTransferIn.setScanInfo(1, samplesPerChan, getSampleSize(), getResolution(),
+        daqDev().mTransferIn.setScanInfo(chanCount, samplesPerChan, getSampleSize(), getResolution(),
                 options, getTransferMode(), tempCalCoef, unit, data);
 
         // allocate transfer buffers
         daqDev().mTransferIn.initializeTransfers(stageSize);
 
         // send the scan start packet
-        daqDev().send(CMD_AINSCAN_START, 0, 0, scanCfg.array(), scanCfg.limit(), 1000);
+        errInfo = daqDev().send(CMD_AINSCAN_START, 0, 0, scanCfg.array(), scanCfg.limit(), 1000);
+        if(errInfo != ErrorInfo.NOERROR)
+        {
+            stopBackground();
+            throw new ULException(getAppContext(), errInfo);
+        }
 
         return actualScanRate();
     }
@@ -288,6 +301,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
     		return 0;	//return 0 for success
     	}
 
+    	mAQueue = tempAQueue;
     	return 1;
     }
 
@@ -347,6 +361,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 
     void stopBackground() throws ULException
     {
+        ErrorInfo errorInfo = ErrorInfo.NOERROR;
         daqDev().mTransferIn.stopTransfer();
 
         // send the scan stop packet
@@ -378,12 +393,11 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 
             short scanRunning = 0x0002;
 
-            // Only an exact status of 0x0002 counts as running. Any other value, including 0x0002
-            // with other bits set, ends the wait.
-            if(status == scanRunning)
+            // The scan counts as running while bit 0x0002 is set, whatever the other bits hold.
+            if((status & scanRunning) != 0)
             {
                 //block until scan is done.
-                while(status == scanRunning)
+                while((status & scanRunning) != 0)
                 {
                     daqDev().query(CMD_STATUS, 0, 0, buf.array(), buf.limit(), 1000);
                     status =  buf.getShort();
@@ -411,12 +425,17 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
                 int scanCount = dummyScan(daqDev().mTransferIn.getNumberOfRequestsPending());
                 if(scanCount != 0)
                 {
-                    ErrorInfo errorInfo = ErrorInfo.DEADDEV;
+                    errorInfo = ErrorInfo.DEADDEV;
                 }
             }
         }
 
- 	   // Base cleanup runs only after the pending requests have been waited on or drained.
+ 	   // Base cleanup runs only after the pending requests have been waited on or drained; a
+ 	   // failed drain is thrown afterwards.
  	   super.stopBackground();
+        if(errorInfo != ErrorInfo.NOERROR)
+        {
+            throw new ULException(getAppContext(), errorInfo);
+        }
     }
 }

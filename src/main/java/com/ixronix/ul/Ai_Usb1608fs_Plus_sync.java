@@ -129,7 +129,7 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
 
 	    byte scanChans = 0x00;
 	    for (chan = lowChan; chan <= highChan; chan++)
-		scanChans = (byte) (1 << chan);
+		scanChans |= (byte) (1 << chan);
 
 	    if (errInfo != ErrorInfo.NOERROR)
 		return errInfo;
@@ -202,18 +202,20 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
 	    // so both sides begin empty.
 	    daqDev().send(CMD_AINSCAN_CLEARFIFO, 0, 0, null, 0, 1000);
 
-	    mScanCalCoefs = new CalCoef[1];
-	    mScanCalCoefs[0] = mCalCoefs.get(getCalCoefIndex(0, chanMode, range));
+	    mScanCalCoefs = new CalCoef[scanChanCount];
+	    for (chan = lowChan; chan <= highChan; chan++)
+		mScanCalCoefs[chan - lowChan] = mCalCoefs.get(getCalCoefIndex(chan, chanMode, range));
 
 	    // Set up some variables for pump thread
-	    SetScanInfo(1, samplesPerChannel, getSampleSize(), getResolution(), intScanOptions, getTransferMode(),
+	    SetScanInfo(scanChanCount, samplesPerChannel, getSampleSize(), getResolution(), intScanOptions, getTransferMode(),
 		    dataBuffer);
 	    // The transfer thread is started and confirmed running before CMD_AINSCAN_START is sent,
 	    // so bulk reads are already pending when data starts arriving.
 	    InitializeTransfers(stage);
 
-	    daqDev().send(CMD_AINSCAN_START, 0, 0, buf.array(), buf.limit(), 1000);
-	    errInfo = ErrorInfo.NOERROR;
+	    errInfo = daqDev().send(CMD_AINSCAN_START, 0, 0, buf.array(), buf.limit(), 1000);
+	    if (errInfo != ErrorInfo.NOERROR)
+		StopBackground();
 	}
 
 	return errInfo;
