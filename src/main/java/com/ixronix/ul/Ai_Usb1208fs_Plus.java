@@ -738,7 +738,7 @@ class Ai_Usb1208fs_Plus  extends Ai_UsbModule {
 		}
 		
 		ArrayList<AQueueElement> tempAQueue = new ArrayList<AQueueElement>();
-        AiChanMode chanMode = queue[0].mode;
+        AiChanMode chanMode = queue[0] == null ? null : queue[0].mode;
         
         EnumSet<AiChanMode> supportedChanModes = getChanModes();
         
@@ -910,6 +910,7 @@ class Ai_Usb1208fs_Plus  extends Ai_UsbModule {
 		} else
 			ULLog.d(TAG, "Unable to start scan !!!!");
 
+		mAQueue = tempAQueue;
 		return errInfo;
 	}
 	

@@ -553,6 +553,7 @@ class Ai_Usb1208hs extends Ai_UsbModule
         else
         {
             errorInfo = singleCmdErrInfo;
+            mAQueue = tempAQueue;
             ULLog.d(TAG, "Unable to start scan !!!!");
         }
         return errorInfo;
@@ -597,7 +598,7 @@ class Ai_Usb1208hs extends Ai_UsbModule
         ArrayList<AQueueElement> tempAQueue = new ArrayList<AQueueElement>();
 
         EnumSet<AiChanMode> supportedChanModes = getChanModes();
-        AiChanMode chanMode = aQueue[0].mode; // set up the chanMode for the queue
+        AiChanMode chanMode = aQueue[0] == null ? null : aQueue[0].mode; // set up the chanMode for the queue
         // validate the elements in queue
         for (int i = 0; i < aQueue.length; i++)
         {

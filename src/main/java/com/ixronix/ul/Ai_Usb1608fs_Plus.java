@@ -343,7 +343,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 		ArrayList<AQueueElement>tempAQueue = new ArrayList<AQueueElement>();
 		
 		// The first element's mode is the one every other element must match.
-		AiChanMode chanMode = queue[0].mode;
+		AiChanMode chanMode = queue[0] == null ? null : queue[0].mode;
 		
 		EnumSet<AiChanMode> supportedChanModes = getChanModes();
 		
@@ -574,6 +574,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 		}
 				
 		ULLog.d(TAG, "Unable to start scan !!!!");
+		mAQueue = tempAQueue;
 		return mei;		
 	}
 

@@ -329,7 +329,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
         daqDev().mTransferIn.stopResubmission();
         ErrorInfo errInfo = ErrorInfo.NOERROR; 
         // The channel queue is set aside while the drain scan runs on channel 0, and it is put
-        // back only when the start succeeds.
+        // back afterwards.
         ArrayList<AQueueElement> tempAQueue = mAQueue;
         mAQueue = null;
         // The drain rate is 50 kHz, lowered to the device maximum if that is smaller.
@@ -373,6 +373,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
         else
         {
             ULLog.d(TAG, "Unable to start scan !!!!");
+            mAQueue = tempAQueue;
             return errInfo;
         }
         mAQueue = tempAQueue;

@@ -250,7 +250,7 @@ class Ai_Usb7202 extends Ai_Usb7000
 		// Elements are collected here and mAQueue is replaced only after every element passes. A
 		// failing queue therefore leaves the previous queue in place.
 		ArrayList<AQueueElement> tempAQueue = new ArrayList<AQueueElement>();
-		AiChanMode chanMode = queue[0].mode;
+		AiChanMode chanMode = queue[0] == null ? null : queue[0].mode;
     	EnumSet<AiChanMode> supportedChanModes = getChanModes();
 		
 		for (int i = 0; i < queue.length; i++) {

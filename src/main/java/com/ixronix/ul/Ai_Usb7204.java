@@ -280,7 +280,7 @@ class Ai_Usb7204 extends Ai_Usb7000
 
             // Every entry must share the first entry's mode, which is why mode-dependent limits
             // can be read from any one entry.
-            chanMode = queue[0].mode;
+            chanMode = queue[0] == null ? null : queue[0].mode;
 			
 			EnumSet<AiChanMode> supportedChanModes = getChanModes();
 			
