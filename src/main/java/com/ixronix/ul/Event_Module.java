@@ -17,7 +17,6 @@ class Event_Module extends IO_Module
 	private static final String TAG = "UL->"+Event_Module.class.getSimpleName();
 
 	Event_Thread mEventThread = null;
-	boolean mTerminateThread = false;
 	boolean mEventOccured = false;
 
 	EnumSet<DaqEventType> mSupportedEventTypes = EnumSet.noneOf(DaqEventType.class);
@@ -55,7 +54,6 @@ class Event_Module extends IO_Module
 		// thread.
 		if (mEventThread == null || (mEventThread != null && !mEventThread.isAlive()))
 		{
-			mTerminateThread = false;
 			mEventThread = new Event_Thread();
 			mEventThread.setPriority(Thread.NORM_PRIORITY);
 			mEventThread.start();
@@ -68,31 +66,39 @@ class Event_Module extends IO_Module
 
 		Iterator<DaqEventType> eventTypeIter = eventTypes.iterator();
 
-		while (eventTypeIter.hasNext())
+		// Removed under mEventLock, so the scan and event threads never look up a type that
+		// vanishes between their check and their use.
+		synchronized (mEventLock)
 		{
-			DaqEventType evType = eventTypeIter.next();
-			if (mEnabledEvents.containsKey(evType))
-				mEnabledEvents.remove(evType);
+			while (eventTypeIter.hasNext())
+			{
+				DaqEventType evType = eventTypeIter.next();
+				if (mEnabledEvents.containsKey(evType))
+					mEnabledEvents.remove(evType);
+			}
 		}
 
 		// The thread is stopped only once no event type remains enabled.
 		if (mEventThread != null && mEventThread.isAlive() && mEnabledEvents.size() == 0)
 		{
+			Event_Thread eventThread = mEventThread;
 			terminateEventThread();
+			mEventThread = null;
 
 			try
 			{
 				ULLog.d(TAG, "Waiting for event thread to die");
 				// A listener that disables the last event runs on the event thread itself, and a
-				// thread joining itself would block forever.
-				if (Thread.currentThread() != mEventThread)
-					mEventThread.join();
+				// thread joining itself would block forever. The wait gives up this monitor, which a
+				// listener calling enableEvent or disableEvent meanwhile needs.
+				if (Thread.currentThread() != eventThread)
+					while (eventThread.isAlive())
+						wait(10);
 				ULLog.d(TAG, "Event thread died");
 			} catch (InterruptedException e)
 			{
 				e.printStackTrace();
 			}
-			mEventThread = null;
 		}
 
 	}
@@ -101,7 +107,8 @@ class Event_Module extends IO_Module
 	{
 		synchronized (mNotifier)
 		{
-			mTerminateThread = true;
+			if (mEventThread != null)
+				mEventThread.mTerminateThread = true;
 			mNotifier.notify();
 		}
 	}
@@ -317,7 +324,7 @@ class Event_Module extends IO_Module
 				// The flags are tested under mNotifier, so a notify sent before the wait is not
 				// missed. A wakeup without an event just returns to the run loop, which tests both
 				// flags again.
-				if (!mEventOccured && !mTerminateThread)
+				if (!mEventOccured && !((Event_Thread) Thread.currentThread()).mTerminateThread)
 					mNotifier.wait();
 			}
 		} catch (InterruptedException e)
@@ -328,6 +335,10 @@ class Event_Module extends IO_Module
 
 	private class Event_Thread extends Thread
 	{
+		// Each thread has its own flag, so a thread started after a listener stopped this one does
+		// not keep this one running.
+		volatile boolean mTerminateThread = false;
+
 		public void run()
 		{
 			DaqEvent daqEvent;
@@ -341,7 +352,7 @@ class Event_Module extends IO_Module
 				{
 					currentEvents = getCurrentEventsAndData();
 					Iterator<DaqEvent> eventsIter = currentEvents.iterator();
-					while (eventsIter.hasNext())
+					while (!mTerminateThread && eventsIter.hasNext())
 					{
 						daqEvent = eventsIter.next();
 						// Listeners run on the event thread, so a slow listener delays every later

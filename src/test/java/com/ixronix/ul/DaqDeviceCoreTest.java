@@ -2,6 +2,7 @@ package com.ixronix.ul;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
@@ -129,6 +130,37 @@ public class DaqDeviceCoreTest {
 
 		dev.disableEvent(dataAvailable);
 		assertEquals(EnumSet.noneOf(DaqEventType.class), dev.getEventModule().getEnabledEvents());
+		DaqDeviceManager.releaseDaqDevice(dev);
+	}
+
+	@Test
+	public void listenerDisablesEventWhileAppThreadDisablesTheLast() throws Exception {
+		TestDevice dev = new TestDevice();
+		EnumSet<DaqEventType> dataAvailable = EnumSet.of(DaqEventType.ON_DATA_AVAILABLE);
+		LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<>();
+		Thread appThread = new Thread(() -> {
+			try {
+				dev.disableEvent(dataAvailable);
+			} catch (ULException e) {
+				done.add(e);
+			}
+		});
+		dev.enableEvent(dataAvailable, 100, (d, type, data, err) -> {
+			appThread.start();
+			// once the app thread waits for the event thread to end, the listener disables too
+			while (appThread.getState() != Thread.State.WAITING && appThread.getState() != Thread.State.TIMED_WAITING)
+				Thread.yield();
+			try {
+				d.disableEvent(dataAvailable);
+				done.add(type);
+			} catch (ULException e) {
+				done.add(e);
+			}
+		});
+		dev.getEventModule().setCurrentEventAndData(DaqEventType.ON_DATA_AVAILABLE, 100, ErrorInfo.NOERROR);
+		assertEquals(DaqEventType.ON_DATA_AVAILABLE, done.poll(5, TimeUnit.SECONDS));
+		appThread.join(5000);
+		assertFalse(appThread.isAlive());
 		DaqDeviceManager.releaseDaqDevice(dev);
 	}
 
