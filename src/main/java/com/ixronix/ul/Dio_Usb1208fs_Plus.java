@@ -160,7 +160,7 @@ class Dio_Usb1208fs_Plus extends Dio_UsbModule
       // becomes 0.
       byte portValue = (byte)(long)Utility.BitSetToNumber(bitset);
      
-      dOut(portType, portValue);
+      dOut(portType, portValue & 0xffL);
    }
    
    @Override

@@ -161,7 +161,7 @@ class Dio_Usb26xx extends Dio_UsbModule {
         // Only the low eight bits of the BitSet are kept; any higher bits are dropped by the byte
         // cast.
         byte portVal = (byte) Utility.BitSetToNumber(bitSet);
-        dOut(portType, portVal);
+        dOut(portType, portVal & 0xFFL);
     }
 
     boolean dBitIn(DigitalPortType portType, int bitNum) throws ULException {

@@ -81,7 +81,7 @@ class Dio_UsbBth1208ls extends Dio_UsbModule {
         check_DBitSetOut_Args(portType, bitSet);
 
         byte portVal = (byte) Utility.BitSetToNumber(bitSet);
-        dOut(portType, portVal);
+        dOut(portType, portVal & 0xFFL);
     }
 
     boolean dBitIn(DigitalPortType portType, int bitNum) throws ULException {
@@ -104,10 +104,10 @@ class Dio_UsbBth1208ls extends Dio_UsbModule {
 
         ErrorInfo errInfo = ErrorInfo.NOERROR;
 
-        // The port itself is read here rather than the latch, and the other bits are written back
-        // as read.
+        // The latch is read back rather than the port pins, so the other outputs are written back
+        // as they were last set.
         ByteBuffer doDataBuf = DaqDevice.createByteBuffer(1);
-        errInfo = daqDev().query(CMD_DPORT, 0, 0, doDataBuf.array(), doDataBuf.capacity(), 1000);
+        errInfo = daqDev().query(CMD_DLATCH, 0, 0, doDataBuf.array(), doDataBuf.capacity(), 1000);
         if (errInfo != ErrorInfo.NOERROR) {
             throw new ULException(getAppContext(), errInfo);
         }

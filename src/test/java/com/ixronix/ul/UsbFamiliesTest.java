@@ -198,6 +198,14 @@ public class UsbFamiliesTest {
 	}
 
 	@Test
+	public void dBitOutOnBth1208lsOverUsbKeepsLatchedOutputs() throws Exception {
+		DioDevice dio = connect(282).getDioDevice();
+		standIn.setReply(2, new byte[] {0x05});	// the output latch; the pins read 0
+		dio.dBitOut(DigitalPortType.AUXPORT, 7, true);
+		assertEquals(0x85, standIn.lastSent(2).value);
+	}
+
+	@Test
 	public void bluetoothConnectionAlarmOnBth1208lsOverUsb() throws Exception {
 		DioDevice dio = connect(282).getDioDevice();
 		DoAlarmSettings settings = new DoAlarmSettings();
