@@ -54,11 +54,10 @@ class Dio_Usb1208ls extends Dio_Module
    public void dConfigPort(DigitalPortType portType, DigitalDirection direction) throws ULException 
    {
       ByteBuffer buf = ByteBuffer.allocate(9);
-      // The requested direction is not encoded here; the same report is sent whatever direction is
-      // asked for.
+      // Byte 2 carries the requested direction: 1 for input, 0 for output.
       buf.put(0, (byte)13);
       buf.put(1, (byte)1);
-      buf.put(2, (byte)0);
+      buf.put(2, (byte)(direction == DigitalDirection.INPUT ? 1 : 0));
 
       ErrorInfo errInfo = ((UsbDaqDevice)daqDev()).intrWrite(buf);
       

@@ -122,8 +122,12 @@ public class UsbFamiliesTest {
 	@Test
 	public void dOutAndDInOn1208lsReports() throws Exception {
 		DioDevice dio = connect(122).getDioDevice();	// USB-1208LS: [cmd, 1, value] in 9-byte reports
+		dio.dConfigPort(DigitalPortType.FIRSTPORTA, DigitalDirection.OUTPUT);
+		assertArrayEquals(new byte[] {13, 1, 0, 0, 0, 0, 0, 0, 0}, standIn.lastSent(13).data);
 		dio.dOut(DigitalPortType.FIRSTPORTA, 0x1A5);
 		assertArrayEquals(new byte[] {1, 1, (byte) 0xA5, 0, 0, 0, 0, 0, 0}, standIn.lastSent(1).data);
+		dio.dConfigPort(DigitalPortType.FIRSTPORTA, DigitalDirection.INPUT);
+		assertArrayEquals(new byte[] {13, 1, 1, 0, 0, 0, 0, 0, 0}, standIn.lastSent(13).data);
 		standIn.setReply(0, new byte[] {0x3C});
 		assertEquals(0x3C, dio.dIn(DigitalPortType.FIRSTPORTA));
 		assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 0, 0, 0, 0}, standIn.lastSent(0).data);
