@@ -85,15 +85,15 @@ class Dio_Usb7204 extends Dio_UsbModule {
 
         int portNum = getPortNum(portType);
         ByteBuffer diDataBuf = DaqDevice.createByteBuffer(2);
-        // Here the port number goes in the value field, and a two-byte reply is read, of which
-        // only the first byte is used.
+        // Here the port number goes in the value field, and a two-byte reply is read, which holds
+        // one byte per port.
         errInfo = daqDev().query(CMD_DPORT, portNum, 0, diDataBuf.array(), diDataBuf.capacity(), 1000);
         if (errInfo != ErrorInfo.NOERROR) {
             throw new ULException(getAppContext(), errInfo);
         }
         diDataBuf.rewind();
 
-        long dataValue = diDataBuf.get() & 0xFFL;
+        long dataValue = diDataBuf.get(portNum) & 0xFFL;
 
         return dataValue;
     }

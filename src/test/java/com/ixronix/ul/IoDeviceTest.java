@@ -146,7 +146,7 @@ public class IoDeviceTest {
 		dio.dOut(DigitalPortType.FIRSTPORTB, 0x81);
 		assertArrayEquals(new byte[] {1, (byte) 0x81}, standIn.lastSent(DPORT).data);
 
-		standIn.setReply(DPORT, new byte[] {0x42, 0});
+		standIn.setReply(DPORT, new byte[] {0x24, 0x42});	// one byte per port
 		assertEquals(0x42, dio.dIn(DigitalPortType.FIRSTPORTB));
 		assertEquals(1, standIn.lastSent(DPORT).value);
 		assertTrue(dio.dBitIn(DigitalPortType.FIRSTPORTB, 6));
