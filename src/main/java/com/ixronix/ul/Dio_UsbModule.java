@@ -312,9 +312,9 @@ class Dio_UsbModule extends Dio_Module
                 scanDone = ((status & mOutputDoneBitMask) != 0 || (status & mOutputActiveBitMask) == 0);
                 if((status & underrun_bitmask) == underrun_bitmask)
                     errInfo = ErrorInfo.UNDERRUN;
-                // An error event is raised on every successful status poll, even when errInfo is
-                // NOERROR, unless the transfer is in recycle mode.
-                if (event.getEnabledEvents().contains(DaqEventType.ON_OUTPUT_SCAN_ERROR) && (!daqDev().mTransferOut.recycleMode()))
+                // An error event is raised only for an underrun, and not while the transfer is in
+                // recycle mode.
+                if (errInfo != ErrorInfo.NOERROR && event.getEnabledEvents().contains(DaqEventType.ON_OUTPUT_SCAN_ERROR) && (!daqDev().mTransferOut.recycleMode()))
                     event.setCurrentEventAndData(DaqEventType.ON_OUTPUT_SCAN_ERROR, (daqDev().mTransferOut.getTotalSamplePerChanTransfered() & 0x7FFFFFFF), errInfo );
             }
 

@@ -164,7 +164,8 @@ public class UsbFamiliesTest {
 		dio.dConfigPort(DigitalPortType.AUXPORT0, DigitalDirection.OUTPUT);
 		dio.dConfigPort(DigitalPortType.AUXPORT1, DigitalDirection.OUTPUT);
 		LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
-		dev.enableEvent(EnumSet.of(DaqEventType.ON_END_OF_OUTPUT_SCAN), 0, (d, type, data, err) -> ends.add(data));
+		dev.enableEvent(EnumSet.of(DaqEventType.ON_END_OF_OUTPUT_SCAN, DaqEventType.ON_OUTPUT_SCAN_ERROR), 0,
+				(d, type, data, err) -> ends.add(type == DaqEventType.ON_END_OF_OUTPUT_SCAN ? data : type));
 
 		assertEquals(1000, dio.dOutScan(DigitalPortType.AUXPORT0, DigitalPortType.AUXPORT1, 3, 1000,
 				EnumSet.noneOf(DioScanOption.class), new long[][] {{1, 2, 3}, {0x8001, 0xFFFF, 0}}), 0);
@@ -173,7 +174,8 @@ public class UsbFamiliesTest {
 		assertEquals(3, cfg.getInt(1));
 		assertEquals(99999, cfg.getInt(9));	// 100 MHz / 1000 - 1
 
-		// the stand-in reports the output as inactive, so the scan ends after its data went out
+		// the stand-in reports the output as inactive, so the scan ends after its data went out, with
+		// no scan-error event before
 		assertEquals(3, ends.poll(5, TimeUnit.SECONDS));
 		assertArrayEquals(le(1, 0x8001, 2, 0xFFFF, 3, 0), standIn.bulkOutData());
 	}
