@@ -48,13 +48,13 @@ class Dio_Usb26xx extends Dio_UsbModule {
         for (int portNum = 0, numPorts = getNumPorts(); portNum < numPorts; portNum++) {
             // reapply the stored port direction
             DigitalPortType portType = getPortType(portNum);
-            // Only bit 0 of the stored direction is checked, so a port whose bits were set one by
-            // one is restored as a whole port, taking the direction of bit 0.
-            DigitalDirection dir = ((BitSet) getPortDirection(portType).clone()).get(0) ? DigitalDirection.OUTPUT : DigitalDirection.INPUT;
-            try {
-                dConfigPort(portType, dir);
-            } catch (ULException e) {
-                e.printStackTrace();
+            // The stored directions are inverted into the tristate mask bit by bit, so a port whose
+            // bits were set one by one gets each bit's direction back.
+            BitSet portDir = (BitSet) getPortDirection(portType).clone();
+            portDir.flip(0, getPortNumBits(portNum));
+            errInfo = daqDev().send(CMD_DTRISTATE, (int) Utility.BitSetToNumber(portDir), portNum, null, 0, 1000);
+            if (errInfo != ErrorInfo.NOERROR) {
+                new ULException(getAppContext(), errInfo).printStackTrace();
             }
         }
     }
