@@ -560,7 +560,7 @@ class Ao_Module extends IO_Module
         EUScale euScale = daqDev().getEUScaling(range);
         long maxVal = (long)getMaxOutputValue(AoUnit.COUNTS, range);
         long counts;
-        double offset = -euScale.offset;
+        double offset = euScale.offset;
 
         // Inputs at or below the EU offset map to count 0.
         if (engUnits <= euScale.offset)
