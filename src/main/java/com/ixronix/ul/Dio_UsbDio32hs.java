@@ -513,7 +513,9 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         daqDev().getPipeStatus(daqDev().getBulkInEndpoint(), pipeStatus);
 
         if(options.contains(DioScanOption.EXTTRIGGER))
-            setupTrigger();
+            info = setupTrigger();
+        if(info != ErrorInfo.NOERROR)
+            throw new ULException(getAppContext(), info);
 
         //Clear the input FIFO
         info = daqDev().send(CMD_DIN_SCAN_CLEARFIFO, 0, 0, null, 0, 1000);
@@ -890,7 +892,9 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         ByteBuffer scanCfg = scanOutConfigArray(lowPortNum, highPortNum, samplesPerPort, rate, options);
 
         if(options.contains(DioScanOption.EXTTRIGGER))
-            setupTrigger();
+            info = setupTrigger();
+        if(info != ErrorInfo.NOERROR)
+            throw new ULException(getAppContext(), info);
 
         //Clear the output FIFO
         info = daqDev().send(CMD_DOUT_SCAN_CLEARFIFO, 0, 0, null, 0, 1000);
