@@ -208,9 +208,8 @@ class Dio_Module extends IO_Module
 
 		int portNum = getPortNum(portType);
 		int numBits = getPortNumBits(portNum);
-		// The upper bound is exclusive. An 8-bit port accepts bitNum 0 to 7, and a negative bitNum
-		// is not refused here.
-		if(numBits <= bitNum)
+		// The upper bound is exclusive. An 8-bit port accepts bitNum 0 to 7.
+		if(bitNum < 0 || numBits <= bitNum)
 			throw new ULException(getAppContext(), ErrorInfo.BADBITNUMBER);
 	}
 
@@ -256,6 +255,8 @@ class Dio_Module extends IO_Module
 		int portNum = getPortNum(portType);
 		int numBits = getPortNumBits(portNum);
 		DigitalPortIOType portIOType = getPortIOType(portNum);
+		if(portIOType == DigitalPortIOType.IN)
+			throw new ULException(getAppContext(), ErrorInfo.WRONGDIGCONFIG);
 		if((portIOType == DigitalPortIOType.IO || portIOType == DigitalPortIOType.BITIO) &&
 		   !mDisableCheckDirection && mPortDirectionMask[portNum].cardinality() != numBits)
 			throw new ULException(getAppContext(), ErrorInfo.WRONGDIGCONFIG);
@@ -273,7 +274,7 @@ class Dio_Module extends IO_Module
 
 		int portNum = getPortNum(portType);
 		int numBits = getPortNumBits(portNum);
-		if(numBits <= bitNum)
+		if(bitNum < 0 || numBits <= bitNum)
 			throw new ULException(getAppContext(), ErrorInfo.BADBITNUMBER);
 	}
 
@@ -284,15 +285,14 @@ class Dio_Module extends IO_Module
 		int portNum = getPortNum(portType);
 		int numBits = getPortNumBits(portNum);
 		DigitalPortIOType portIOType = getPortIOType(portNum);
-		// The mask bit is read before bitNum is range-checked. BitSet.get returns false past its
-		// length but throws on a negative index, so a negative bitNum reaches get() before the
-		// BADBITNUMBER test.
+		// bitNum is range-checked before the mask bit is read, so a bit past the port or a
+		// negative one is reported as BADBITNUMBER.
+		if(bitNum < 0 || numBits <= bitNum)
+			throw new ULException(getAppContext(), ErrorInfo.BADBITNUMBER);
+
 		if((portIOType == DigitalPortIOType.IO || portIOType == DigitalPortIOType.BITIO) &&
 		   !mDisableCheckDirection && !mPortDirectionMask[portNum].get(bitNum))
 			throw new ULException(getAppContext(), ErrorInfo.WRONGDIGCONFIG);
-
-		if(numBits <= bitNum)
-			throw new ULException(getAppContext(), ErrorInfo.BADBITNUMBER);
 	}
 
 	boolean isPortSupported(DigitalPortType portType)
