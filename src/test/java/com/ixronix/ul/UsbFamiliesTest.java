@@ -131,8 +131,12 @@ public class UsbFamiliesTest {
 	@Test
 	public void dOutAndDInOn1208lsReports() throws Exception {
 		DioDevice dio = connect(122).getDioDevice();	// USB-1208LS: [cmd, 1, value] in 9-byte reports
+		dio.dConfigPort(DigitalPortType.FIRSTPORTA, DigitalDirection.OUTPUT);
+		assertArrayEquals(new byte[] {13, 1, 0, 0, 0, 0, 0, 0, 0}, standIn.lastSent(13).data);
 		dio.dOut(DigitalPortType.FIRSTPORTA, 0x1A5);
 		assertArrayEquals(new byte[] {1, 1, (byte) 0xA5, 0, 0, 0, 0, 0, 0}, standIn.lastSent(1).data);
+		dio.dConfigPort(DigitalPortType.FIRSTPORTA, DigitalDirection.INPUT);
+		assertArrayEquals(new byte[] {13, 1, 1, 0, 0, 0, 0, 0, 0}, standIn.lastSent(13).data);
 		standIn.setReply(0, new byte[] {0x3C});
 		assertEquals(0x3C, dio.dIn(DigitalPortType.FIRSTPORTA));
 		assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 0, 0, 0, 0}, standIn.lastSent(0).data);
@@ -169,7 +173,8 @@ public class UsbFamiliesTest {
 		dio.dConfigPort(DigitalPortType.AUXPORT0, DigitalDirection.OUTPUT);
 		dio.dConfigPort(DigitalPortType.AUXPORT1, DigitalDirection.OUTPUT);
 		LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
-		dev.enableEvent(EnumSet.of(DaqEventType.ON_END_OF_OUTPUT_SCAN), 0, (d, type, data, err) -> ends.add(data));
+		dev.enableEvent(EnumSet.of(DaqEventType.ON_END_OF_OUTPUT_SCAN, DaqEventType.ON_OUTPUT_SCAN_ERROR), 0,
+				(d, type, data, err) -> ends.add(type == DaqEventType.ON_END_OF_OUTPUT_SCAN ? data : type));
 
 		assertEquals(1000, dio.dOutScan(DigitalPortType.AUXPORT0, DigitalPortType.AUXPORT1, 3, 1000,
 				EnumSet.noneOf(DioScanOption.class), new long[][] {{1, 2, 3}, {0x8001, 0xFFFF, 0}}), 0);
@@ -178,7 +183,8 @@ public class UsbFamiliesTest {
 		assertEquals(3, cfg.getInt(1));
 		assertEquals(99999, cfg.getInt(9));	// 100 MHz / 1000 - 1
 
-		// the stand-in reports the output as inactive, so the scan ends after its data went out
+		// the stand-in reports the output as inactive, so the scan ends after its data went out, with
+		// no scan-error event before
 		assertEquals(3, ends.poll(5, TimeUnit.SECONDS));
 		assertArrayEquals(le(1, 0x8001, 2, 0xFFFF, 3, 0), standIn.bulkOutData());
 	}
@@ -204,6 +210,14 @@ public class UsbFamiliesTest {
 		AiDevice ai = connect(282).getAiDevice();	// channel 128 is the battery, in millivolts
 		standIn.setReply(0x48, le(3300));
 		assertEquals(3.3, ai.aIn(128, SE, Range.BIP10VOLTS, AiUnit.VOLTS), 1e-9);
+	}
+
+	@Test
+	public void dBitOutOnBth1208lsOverUsbKeepsLatchedOutputs() throws Exception {
+		DioDevice dio = connect(282).getDioDevice();
+		standIn.setReply(2, new byte[] {0x05});	// the output latch; the pins read 0
+		dio.dBitOut(DigitalPortType.AUXPORT, 7, true);
+		assertEquals(0x85, standIn.lastSent(2).value);
 	}
 
 	@Test
