@@ -24,8 +24,11 @@ public class NetDeviceStandIn implements Closeable {
 
 	public static final int E1608_ID = 303;
 	public static final int ETC_ID = 304;
-	/** Reply faults a test can inject; they apply to every TCP reply while set. */
-	public static final int FAULT_NONE = 0, FAULT_CHECKSUM = 1, FAULT_FRAME_ID = 2;
+	/**
+	 * Reply faults a test can inject; they apply to every TCP reply while set. FAULT_DROP: the
+	 * link is lost part way through a reply (only its header goes out, then the connection closes).
+	 */
+	public static final int FAULT_NONE = 0, FAULT_CHECKSUM = 1, FAULT_FRAME_ID = 2, FAULT_DROP = 3;
 
 	private static final byte FRAME_START = (byte) 0xDB;
 	private static final byte UDP_DISCOVER = 0x44, UDP_CONNECT = 0x43;
@@ -246,9 +249,10 @@ public class NetDeviceStandIn implements Closeable {
 			reply.put(2, (byte) (head[2] + (mFault == FAULT_FRAME_ID ? 1 : 0)));
 			reply.put(3, (byte) status).putShort(4, (short) n);
 			reply.put((byte) (0xFF - sum(reply.array(), reply.position()) + (mFault == FAULT_CHECKSUM ? 1 : 0)));
-			client.getOutputStream().write(reply.array(), 0, reply.position());	// one write per reply
-			if (head[1] == 0x51)
-				return;	// reset: the device drops the connection
+			int length = (mFault == FAULT_DROP) ? 6 : reply.position();
+			client.getOutputStream().write(reply.array(), 0, length);	// one write per reply
+			if (head[1] == 0x51 || mFault == FAULT_DROP)
+				return;	// reset or lost link: the device drops the connection
 		}
 	}
 

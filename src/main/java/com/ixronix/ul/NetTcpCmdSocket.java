@@ -515,6 +515,8 @@ class NetTcpCmdSocket
             if( availableByte > 0 )
             {
                recvByte = mInStream.read( bufByte.array(), bufferPos, bufferLeft );
+               // Consumed, so the rest of a partial frame goes through the timed wait again.
+               availableByte = 0;
                bufferPos += recvByte;
                totalRecvBytes += recvByte;
                bufferLeft -= recvByte;

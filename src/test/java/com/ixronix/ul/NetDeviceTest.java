@@ -166,8 +166,11 @@ public class NetDeviceTest {
 		assertError(ErrorInfo.INVALIDNETFRAME, () -> mDev.flashLed(1));
 		mStandIn.setReplyFault(NetDeviceStandIn.FAULT_FRAME_ID);
 		assertError(ErrorInfo.INVALIDNETFRAME, () -> mDev.flashLed(1));
+		mDev.setIoTimeout(500);
+		mStandIn.setReplyFault(NetDeviceStandIn.FAULT_DROP);
+		assertError(ErrorInfo.NETCONNECTIONFAILED, () -> mDev.flashLed(1));
 		mStandIn.setReplyFault(NetDeviceStandIn.FAULT_NONE);
-		mDev.flashLed(1);
+		mDev.flashLed(1);	// reconnects
 	}
 
 	@Test
