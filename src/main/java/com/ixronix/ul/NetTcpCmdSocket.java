@@ -442,7 +442,7 @@ class NetTcpCmdSocket
             ULLog.d(TAG + "!!!!!", "Invalid frame ID!!!" );
             err = ErrorInfo.INVALIDNETFRAME;
          }
-         else if( dataBuf != null && dataCount > dataBuf.capacity() )
+         else if( dataBuf != null && dataCount > dataBuf.remaining() )
          {
             ULLog.d(TAG + "!!!!!", "Invalid buffer size!!!" );
             err = ErrorInfo.BADBUFFERSIZE;
