@@ -57,7 +57,7 @@ class NetTcpCmdSocket
     * release sets this before taking mQueryLock. The polling loops in receive and
     * clearSocketInputQueue check it, so a running query ends and frees the lock.
     */
-   boolean mClosingSocket;
+   volatile boolean mClosingSocket;
    
    // "query" properties
    byte mCmd;
