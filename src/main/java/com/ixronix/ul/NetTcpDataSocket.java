@@ -241,6 +241,9 @@ class NetTcpDataSocket
       try
       {
          bytesReceived = mInStream.read( dataBuf.array(), 0, dataBuf.array().length  );
+         // End of stream: the device closed the connection.
+         if( bytesReceived < 0 )
+            throw new IOException( "Data socket closed by the device" );
          
          // Samples are 16-bit, so an odd count means a split sample. One more byte is read,
          // blocking, to complete it.
@@ -253,7 +256,7 @@ class NetTcpDataSocket
             ULLog.d(TAG, "Single byte data : " + singleDataToReceive );
          }
          ULLog.d(TAG, "Number of bytes received: " + (bytesReceived + singleDataToReceive) );
-         ((Buffer) dataBuf).position( bytesReceived );
+         ((Buffer) dataBuf).position( bytesReceived + singleDataToReceive );
       }
       catch( IOException e )
       {
