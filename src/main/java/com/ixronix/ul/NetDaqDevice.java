@@ -557,8 +557,8 @@ class NetDaqDevice extends DaqDevice {
 			status = readStatus();
 		}while((status != -1) && ((status & STATUS_DATA_SOCKET_CONNECTED) == 0) && (retryNum <= retryCount));
 
-		// Status -1 has all bits set, so a failed read also passes this test and reports ready.
-		if((status & STATUS_DATA_SOCKET_CONNECTED) != 0){
+		// Status -1 (a failed read) has all bits set, so it is ruled out before the bit test.
+		if((status != -1) && ((status & STATUS_DATA_SOCKET_CONNECTED) != 0)){
 			ready = true;
 		}
 		ULLog.d(TAG, "isDataSocketReady----->");
@@ -573,9 +573,10 @@ class NetDaqDevice extends DaqDevice {
 	boolean isDataSocketConnected(){
 		ULLog.d(TAG, "isDataSocketConnected<-----");
 		boolean connected = false;
-		// A failed status read returns -1, whose low bit is set, so a failure here also reports
-		// connected.
-		if((readStatus() & STATUS_DATA_SOCKET_CONNECTED) != 0){
+		// A failed status read returns -1, whose low bit is set, so it is ruled out before the
+		// bit test.
+		int status = readStatus();
+		if((status != -1) && ((status & STATUS_DATA_SOCKET_CONNECTED) != 0)){
 			ULLog.d(TAG, "Data Socket is still connected");
 			connected = true;
 		}else{
