@@ -870,11 +870,11 @@ class NetDaqDevice extends DaqDevice {
 	@Override
 	void setDefaultIPAddress(InetAddress ipAddress) throws ULException{
 		checkConnection();
-		if(ipAddress == null){
+		if((ipAddress == null) || (ipAddress.getAddress().length != 4)){
 			throw new ULException(getAppContext(), ErrorInfo.BADARG);
 		}
 		ByteBuffer buffer = DaqDevice.createByteBuffer(4);
-		// An IPv6 address gives 16 bytes and overflows the 4-byte buffer.
+		// Only a 4-byte IPv4 address gets here; an IPv6 address is refused above.
 		byte[] address = ipAddress.getAddress();
 		buffer.put(address);
 		memWrite(MemoryType.EEPROM, MemoryRegion.SETTINGS, DEFAULT_IP_ADDR, buffer, buffer.position());
@@ -898,7 +898,7 @@ class NetDaqDevice extends DaqDevice {
 	@Override
 	void setDefaultSubnetMask(InetAddress subnetMask) throws ULException{
 		checkConnection();
-		if(subnetMask == null){
+		if((subnetMask == null) || (subnetMask.getAddress().length != 4)){
 			throw new ULException(getAppContext(), ErrorInfo.BADARG);
 		}
 		ByteBuffer buffer = DaqDevice.createByteBuffer(4);
@@ -925,7 +925,7 @@ class NetDaqDevice extends DaqDevice {
 	@Override
 	void setDefaultGatewayAddress(InetAddress gatewayAddress) throws ULException{
 		checkConnection();
-		if(gatewayAddress == null){
+		if((gatewayAddress == null) || (gatewayAddress.getAddress().length != 4)){
 			throw new ULException(getAppContext(), ErrorInfo.BADARG);
 		}
 		ByteBuffer buffer = DaqDevice.createByteBuffer(4);

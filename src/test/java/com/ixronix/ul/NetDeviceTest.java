@@ -157,6 +157,11 @@ public class NetDeviceTest {
 		mDev.setDefaultSubnetMask(newMask);
 		assertEquals(IPAddressSetting.STATIC, mDev.getIPAddressSetting());
 		assertEquals(newMask, mDev.getDefaultSubnetMask());
+
+		InetAddress v6 = InetAddress.getByName("::1");	// the settings hold IPv4 addresses only
+		assertError(ErrorInfo.BADARG, () -> mDev.setDefaultIPAddress(v6));
+		assertError(ErrorInfo.BADARG, () -> mDev.setDefaultSubnetMask(v6));
+		assertError(ErrorInfo.BADARG, () -> mDev.setDefaultGatewayAddress(v6));
 	}
 
 	@Test
