@@ -51,8 +51,8 @@ class NetDiscovery
 		mTragetIPAddr = null;
 		mNetIfc = null;
 		mDiscoveryTimeout = DISCOVERY_TO;
-		// This list is never cleared here, so results from earlier searches stay in it.
-		// alreadyDiscovered skips repeated MACs.
+		// Only a directed search (discoverDevice) clears this list, so results from earlier
+		// broadcast searches stay in it. alreadyDiscovered skips repeated MACs.
 		mDiscoveredDevList = new ArrayList<NetDiscoveryInfo>();
 	}
 
@@ -81,6 +81,8 @@ class NetDiscovery
 		mTragetIPAddr = ipAddress;
 		mDiscoveryPort = port;
 		mBroadCastMode = false;
+		// The result is the head of the list, so results of earlier searches are dropped first.
+		mDiscoveredDevList.clear();
 		// Sets a lower limit of 250 ms: 100 becomes 250, and 1000 stays 1000. discoverDevices
 		// reuses whatever timeout was last set.
 		if(timeout < DISCOVERY_TO)
