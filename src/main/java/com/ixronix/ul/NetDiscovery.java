@@ -194,8 +194,9 @@ class NetDiscovery
 								e.printStackTrace();
 							}
 							strBuilder = new StringBuilder();
+							// Name bytes are read unsigned; a negative byte is no valid character.
 							for (i = 11; i <= 26; i++)
-								strBuilder.append(String.format("%C", responseBuf.get(i)));
+								strBuilder.append(String.format("%C", responseBuf.get(i) & 0xff));
 							discoveryProp.netBiosName = strBuilder.toString().trim();
 							discoveryProp.ipAddr = resvPacket.getAddress();
 							discoveryProp.ifcAddr = ifcAddr;
