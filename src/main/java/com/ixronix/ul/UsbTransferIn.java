@@ -323,11 +323,12 @@ class UsbTransferIn implements RequestCompletion
 
     /**
      * In-flight requests are not cancelled here. Because mResubmit is false, they complete and are
-     * retired.
+     * retired; mXferStopped keeps them from parsing into the buffers cleared here.
      */
     synchronized void Stop() {
         ULLog.d("Xfer In", "Stop() --->");
         mResubmit = false;
+        mXferStopped = true;
 
         mDataBuffer = null;
         mDataBuffer_Long = null;
