@@ -138,7 +138,7 @@ class UsbTransferIn implements RequestCompletion
         }
     }
 
-    void initializeTransfers(int stageSize)
+    synchronized void initializeTransfers(int stageSize)
     {
         mStageSize = stageSize;
         mCurrentWriteLocationChan = 0;
