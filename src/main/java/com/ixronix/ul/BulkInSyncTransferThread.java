@@ -14,8 +14,8 @@ class BulkInSyncTransferThread extends Thread
 	private ByteBuffer mBuffer;
 	private UsbDaqDevice mUsbDaqDevice = null;
 	private BulkInSyncRequestCompletion mBulkInRequestCompletion = null;
-	private int mTransferStatus = 0;
-	private boolean mTerminateTransfer;
+	private volatile int mTransferStatus = 0;
+	private volatile boolean mTerminateTransfer;
 	private int mStageSize;
 	private int mTransferTimeout;
 	
