@@ -346,6 +346,9 @@ class NetDaqDevice extends DaqDevice {
 			mUdpPort = discoveryInfo.discoveryPort;
 			mTcpCmdPort = mUdpPort;
 			mTcpDataInPort = mTcpCmdPort + 1;
+			// A connect while connected first closes the earlier connection, so a failure below
+			// leaves the device disconnected rather than marked connected without sockets.
+			disconnect();
 			mUdpSocket = new NetUdpSocket(discoveryInfo.ifcAddr, discoveryInfo.ipAddr, mUdpPort);
 			if(!mUdpSocket.isConnected()){
 				releaseSockets();

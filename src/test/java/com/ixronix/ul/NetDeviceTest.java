@@ -64,6 +64,8 @@ public class NetDeviceTest {
 		mDev.connect();
 		assertTrue(mDev.isConnected());
 		assertEquals(mStandIn.getSerialNumber(), mDev.getSerialNumber());
+		mDev.connect();	// a second connect replaces the first connection
+		mDev.flashLed(1);
 		mDev.disconnect();
 		assertFalse(mDev.isConnected());
 		assertError(ErrorInfo.DEVNOTCONNECTED, () -> mDev.flashLed(1));
