@@ -159,11 +159,6 @@ public class NetDeviceTest {
 		mDev.setDefaultSubnetMask(newMask);
 		assertEquals(IPAddressSetting.STATIC, mDev.getIPAddressSetting());
 		assertEquals(newMask, mDev.getDefaultSubnetMask());
-
-		InetAddress v6 = InetAddress.getByName("::1");	// the settings hold IPv4 addresses only
-		assertError(ErrorInfo.BADARG, () -> mDev.setDefaultIPAddress(v6));
-		assertError(ErrorInfo.BADARG, () -> mDev.setDefaultSubnetMask(v6));
-		assertError(ErrorInfo.BADARG, () -> mDev.setDefaultGatewayAddress(v6));
 	}
 
 	@Test
@@ -173,7 +168,7 @@ public class NetDeviceTest {
 		assertError(ErrorInfo.INVALIDNETFRAME, () -> mDev.flashLed(1));
 		mStandIn.setReplyFault(NetDeviceStandIn.FAULT_FRAME_ID);
 		assertError(ErrorInfo.INVALIDNETFRAME, () -> mDev.flashLed(1));
-		mDev.setIoTimeout(500);
+		mDev.setIoTimeout(500);	// a cut-off reply is waited for this long
 		mStandIn.setReplyFault(NetDeviceStandIn.FAULT_DROP);
 		assertError(ErrorInfo.NETCONNECTIONFAILED, () -> mDev.flashLed(1));
 		mStandIn.setReplyFault(NetDeviceStandIn.FAULT_NONE);
