@@ -346,6 +346,9 @@ class NetDaqDevice extends DaqDevice {
 			mUdpPort = discoveryInfo.discoveryPort;
 			mTcpCmdPort = mUdpPort;
 			mTcpDataInPort = mTcpCmdPort + 1;
+			// A connect while connected first closes the earlier connection, so a failure below
+			// leaves the device disconnected rather than marked connected without sockets.
+			disconnect();
 			mUdpSocket = new NetUdpSocket(discoveryInfo.ifcAddr, discoveryInfo.ipAddr, mUdpPort);
 			if(!mUdpSocket.isConnected()){
 				releaseSockets();
@@ -557,8 +560,8 @@ class NetDaqDevice extends DaqDevice {
 			status = readStatus();
 		}while((status != -1) && ((status & STATUS_DATA_SOCKET_CONNECTED) == 0) && (retryNum <= retryCount));
 
-		// Status -1 has all bits set, so a failed read also passes this test and reports ready.
-		if((status & STATUS_DATA_SOCKET_CONNECTED) != 0){
+		// Status -1 (a failed read) has all bits set, so it is ruled out before the bit test.
+		if((status != -1) && ((status & STATUS_DATA_SOCKET_CONNECTED) != 0)){
 			ready = true;
 		}
 		ULLog.d(TAG, "isDataSocketReady----->");
@@ -573,9 +576,10 @@ class NetDaqDevice extends DaqDevice {
 	boolean isDataSocketConnected(){
 		ULLog.d(TAG, "isDataSocketConnected<-----");
 		boolean connected = false;
-		// A failed status read returns -1, whose low bit is set, so a failure here also reports
-		// connected.
-		if((readStatus() & STATUS_DATA_SOCKET_CONNECTED) != 0){
+		// A failed status read returns -1, whose low bit is set, so it is ruled out before the
+		// bit test.
+		int status = readStatus();
+		if((status != -1) && ((status & STATUS_DATA_SOCKET_CONNECTED) != 0)){
 			ULLog.d(TAG, "Data Socket is still connected");
 			connected = true;
 		}else{
@@ -869,11 +873,11 @@ class NetDaqDevice extends DaqDevice {
 	@Override
 	void setDefaultIPAddress(InetAddress ipAddress) throws ULException{
 		checkConnection();
-		if(ipAddress == null){
+		if((ipAddress == null) || (ipAddress.getAddress().length != 4)){
 			throw new ULException(getAppContext(), ErrorInfo.BADARG);
 		}
 		ByteBuffer buffer = DaqDevice.createByteBuffer(4);
-		// An IPv6 address gives 16 bytes and overflows the 4-byte buffer.
+		// Only a 4-byte IPv4 address gets here; an IPv6 address is refused above.
 		byte[] address = ipAddress.getAddress();
 		buffer.put(address);
 		memWrite(MemoryType.EEPROM, MemoryRegion.SETTINGS, DEFAULT_IP_ADDR, buffer, buffer.position());
@@ -897,7 +901,7 @@ class NetDaqDevice extends DaqDevice {
 	@Override
 	void setDefaultSubnetMask(InetAddress subnetMask) throws ULException{
 		checkConnection();
-		if(subnetMask == null){
+		if((subnetMask == null) || (subnetMask.getAddress().length != 4)){
 			throw new ULException(getAppContext(), ErrorInfo.BADARG);
 		}
 		ByteBuffer buffer = DaqDevice.createByteBuffer(4);
@@ -924,7 +928,7 @@ class NetDaqDevice extends DaqDevice {
 	@Override
 	void setDefaultGatewayAddress(InetAddress gatewayAddress) throws ULException{
 		checkConnection();
-		if(gatewayAddress == null){
+		if((gatewayAddress == null) || (gatewayAddress.getAddress().length != 4)){
 			throw new ULException(getAppContext(), ErrorInfo.BADARG);
 		}
 		ByteBuffer buffer = DaqDevice.createByteBuffer(4);

@@ -51,8 +51,8 @@ class NetDiscovery
 		mTragetIPAddr = null;
 		mNetIfc = null;
 		mDiscoveryTimeout = DISCOVERY_TO;
-		// This list is never cleared here, so results from earlier searches stay in it.
-		// alreadyDiscovered skips repeated MACs.
+		// Only a directed search (discoverDevice) clears this list, so results from earlier
+		// broadcast searches stay in it. alreadyDiscovered skips repeated MACs.
 		mDiscoveredDevList = new ArrayList<NetDiscoveryInfo>();
 	}
 
@@ -81,6 +81,8 @@ class NetDiscovery
 		mTragetIPAddr = ipAddress;
 		mDiscoveryPort = port;
 		mBroadCastMode = false;
+		// The result is the head of the list, so results of earlier searches are dropped first.
+		mDiscoveredDevList.clear();
 		// Sets a lower limit of 250 ms: 100 becomes 250, and 1000 stays 1000. discoverDevices
 		// reuses whatever timeout was last set.
 		if(timeout < DISCOVERY_TO)
@@ -192,8 +194,9 @@ class NetDiscovery
 								e.printStackTrace();
 							}
 							strBuilder = new StringBuilder();
+							// Name bytes are read unsigned; a negative byte is no valid character.
 							for (i = 11; i <= 26; i++)
-								strBuilder.append(String.format("%C", responseBuf.get(i)));
+								strBuilder.append(String.format("%C", responseBuf.get(i) & 0xff));
 							discoveryProp.netBiosName = strBuilder.toString().trim();
 							discoveryProp.ipAddr = resvPacket.getAddress();
 							discoveryProp.ifcAddr = ifcAddr;

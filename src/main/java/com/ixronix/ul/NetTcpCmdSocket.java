@@ -57,7 +57,7 @@ class NetTcpCmdSocket
     * release sets this before taking mQueryLock. The polling loops in receive and
     * clearSocketInputQueue check it, so a running query ends and frees the lock.
     */
-   boolean mClosingSocket;
+   volatile boolean mClosingSocket;
    
    // "query" properties
    byte mCmd;
@@ -442,7 +442,7 @@ class NetTcpCmdSocket
             ULLog.d(TAG + "!!!!!", "Invalid frame ID!!!" );
             err = ErrorInfo.INVALIDNETFRAME;
          }
-         else if( dataBuf != null && dataCount > dataBuf.capacity() )
+         else if( dataBuf != null && dataCount > dataBuf.remaining() )
          {
             ULLog.d(TAG + "!!!!!", "Invalid buffer size!!!" );
             err = ErrorInfo.BADBUFFERSIZE;
@@ -515,6 +515,8 @@ class NetTcpCmdSocket
             if( availableByte > 0 )
             {
                recvByte = mInStream.read( bufByte.array(), bufferPos, bufferLeft );
+               // Consumed, so the rest of a partial frame goes through the timed wait again.
+               availableByte = 0;
                bufferPos += recvByte;
                totalRecvBytes += recvByte;
                bufferLeft -= recvByte;

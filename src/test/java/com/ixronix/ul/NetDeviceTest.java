@@ -64,6 +64,8 @@ public class NetDeviceTest {
 		mDev.connect();
 		assertTrue(mDev.isConnected());
 		assertEquals(mStandIn.getSerialNumber(), mDev.getSerialNumber());
+		mDev.connect();	// a second connect replaces the first connection
+		mDev.flashLed(1);
 		mDev.disconnect();
 		assertFalse(mDev.isConnected());
 		assertError(ErrorInfo.DEVNOTCONNECTED, () -> mDev.flashLed(1));
@@ -166,8 +168,11 @@ public class NetDeviceTest {
 		assertError(ErrorInfo.INVALIDNETFRAME, () -> mDev.flashLed(1));
 		mStandIn.setReplyFault(NetDeviceStandIn.FAULT_FRAME_ID);
 		assertError(ErrorInfo.INVALIDNETFRAME, () -> mDev.flashLed(1));
+		mDev.setIoTimeout(500);	// a cut-off reply is waited for this long
+		mStandIn.setReplyFault(NetDeviceStandIn.FAULT_DROP);
+		assertError(ErrorInfo.NETCONNECTIONFAILED, () -> mDev.flashLed(1));
 		mStandIn.setReplyFault(NetDeviceStandIn.FAULT_NONE);
-		mDev.flashLed(1);
+		mDev.flashLed(1);	// reconnects
 	}
 
 	@Test
