@@ -196,7 +196,6 @@ class Ai_Bth1208ls extends Ai_BthModule
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				Thread.currentThread().interrupt();
 			}
 		}
 		
@@ -552,7 +551,7 @@ class Ai_Bth1208ls extends Ai_BthModule
 		}
 		
 		ArrayList<AQueueElement>tempAQueue = new ArrayList<AQueueElement>();
-		AiChanMode chanMode = queue[0].mode;
+		AiChanMode chanMode = queue[0] == null ? null : queue[0].mode;
 		EnumSet<AiChanMode>supportedChanModes = getChanModes();
 		
 		for (int i = 0; i < queue.length; i++) {

@@ -107,7 +107,7 @@ class Ai_Usb1608g extends Ai_Usb20x {
 		}
 
 		ArrayList<AQueueElement> tempAQueue = new ArrayList<>();
-		AiChanMode chanMode = queue[0].mode;
+		AiChanMode chanMode = queue[0] == null ? null : queue[0].mode;
 		EnumSet<AiChanMode> supportedChanModes = getChanModes();
 
 		for (int i = 0; i < queue.length; ++i) {

@@ -324,7 +324,7 @@ class Ai_Usb20x extends Ai_UsbModule
 
         ArrayList<AQueueElement> tempAQueue = new ArrayList<>();
         // The first entry's mode sets the mode that every other entry must match.
-        AiChanMode chanMode = queue[0].mode;
+        AiChanMode chanMode = queue[0] == null ? null : queue[0].mode;
 
         EnumSet<AiChanMode> supportedChanModes = getChanModes();
         //Queue Entries verifications begins

@@ -467,7 +467,7 @@ class Ai_Usb26xx extends Ai_UsbModule
 
         tempAQueue = new ArrayList<AQueueElement>();
         supportedChanModes = getChanModes();
-        chanMode = queue[0].mode;
+        chanMode = queue[0] == null ? null : queue[0].mode;
 
         for(int i=0; i < queue.length; i++)
         {

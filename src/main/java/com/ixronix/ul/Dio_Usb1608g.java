@@ -181,7 +181,7 @@ class Dio_Usb1608g extends Dio_UsbModule
       // sign-extend in the long passed to dOut.
       byte portValue = (byte)(long)Utility.BitSetToNumber(bitset);
      
-      dOut(portType, portValue);
+      dOut(portType, portValue & 0xffL);
    }
    
    @Override

@@ -130,7 +130,7 @@ class Dio_Usb7202 extends Dio_UsbModule {
         check_DBitSetOut_Args(portType, bitSet);
 
         byte portVal = (byte) Utility.BitSetToNumber(bitSet);
-        dOut(portType, portVal);
+        dOut(portType, portVal & 0xFFL);
     }
 
     boolean dBitIn(DigitalPortType portType, int bitNum) throws ULException {

@@ -140,7 +140,7 @@ class Dio_UsbHidAux extends Dio_UsbModule
         // Bits above bit 7 are dropped before the value goes to dOut.
         byte portVal = (byte)(Utility.BitSetToNumber(bitSet) & 0x000000FF);
 
-        dOut(portType, portVal);
+        dOut(portType, portVal & 0xFF);
     }
 
     @Override
