@@ -364,7 +364,7 @@ class Ai_ETc extends Ai_NetModule {
         // Read-modify-write changes only the cal-table bit and keeps the other bits of the
         // measurement byte. The byte cast keeps ~0x2 as 0xFD.
         measureType &= (byte) ~CAL_TABLE_BITMASK;
-        measureType |= (byte) bitVal;
+        measureType |= bitVal;
         
         writeMeasureType(measureType);
     }
@@ -380,7 +380,7 @@ class Ai_ETc extends Ai_NetModule {
         
         // Only the open-TC bit changes here. The cal-table bit read back from the device is kept.
         measureType &= (byte) ~OTD_BITMASK;
-        measureType |= (byte) bitVal;
+        measureType |= bitVal;
         
         writeMeasureType(measureType);
     }

@@ -48,7 +48,7 @@ class Ai_Usb1208fs_Plus  extends Ai_UsbModule {
 		super(daqDev);
 		double minRate;
 		
-		minRate = ((double)daqDev().getClockFreq())/((Long)MAX_PACER_PERIOD).doubleValue();
+		minRate = daqDev().getClockFreq()/MAX_PACER_PERIOD;
 		
 		EnumSet<AiScanOption> so = EnumSet.of(AiScanOption.DEFAULTIO,
 				AiScanOption.CONTINUOUS,
@@ -314,7 +314,7 @@ class Ai_Usb1208fs_Plus  extends Ai_UsbModule {
 		int scanCount = (inScanCount * chanCount);
 
 		//calculate the paced scan parameters
-		inPeriod = (long) calcPacerPeriod(frequency, chanCount, options);
+		inPeriod = calcPacerPeriod(frequency, chanCount, options);
 
 		//setup the options vector
 		optsCode = getOptionsCode(chanMode, options);
@@ -418,7 +418,7 @@ class Ai_Usb1208fs_Plus  extends Ai_UsbModule {
 			double clockFreq = daqDev().getClockFreq();
 			
 			// This is the lowest rate the pacer can produce, the clock divided by 2^32.
-			double minADCRate = (clockFreq/(Long)(MAX_PACER_PERIOD+1)); 
+			double minADCRate = (clockFreq/(MAX_PACER_PERIOD+1)); 
 			
 			// prevent rate from trying to set the freq below the minimum rate
 			if(rate < minADCRate)
@@ -446,7 +446,7 @@ class Ai_Usb1208fs_Plus  extends Ai_UsbModule {
 			// The period is clamped to the 32-bit unsigned limit. The int cast in scanConfigArray
 			// then writes the same 32-bit pattern.
 			if (inPeriod > MAX_PACER_PERIOD)
-				inPeriod = (long)MAX_PACER_PERIOD;
+				inPeriod = MAX_PACER_PERIOD;
 			
 			setActualScanRate (actualRate);
 		}

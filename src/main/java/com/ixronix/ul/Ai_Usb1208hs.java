@@ -392,7 +392,7 @@ class Ai_Usb1208hs extends Ai_UsbModule
         {
             if (mRetrigCount <= 0)
             {
-                retrigCount = (int) numPoints;
+                retrigCount = numPoints;
             }
             else
             {
@@ -400,16 +400,16 @@ class Ai_Usb1208hs extends Ai_UsbModule
                 {
                     if (mRetrigCount > numPoints)
                     {
-                        retrigCount = (int) numPoints;
+                        retrigCount = numPoints;
                     }
                     else
                     {
-                        retrigCount = (int) mRetrigCount;
+                        retrigCount = mRetrigCount;
                     }
                 }
                 else
                 {
-                    retrigCount = (int) mRetrigCount;
+                    retrigCount = mRetrigCount;
                 }
             }
         }

@@ -278,7 +278,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 			// The pacer counts clock ticks, and the device divides by period + 1, so one is taken
 			// off here. Example: with a 10 MHz clock and a rate of 100000, the value is 100 - 1 =
 			// 99.
-			pacerPeriod = (long) ((double) clockFreq / rate);
+			pacerPeriod = (long) (clockFreq / rate);
 			if (pacerPeriod > 0L) {
 				pacerPeriod -= 1L;
 			}
@@ -289,7 +289,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 			}
 			
 			// Compute actual scan rate or throughput
-			double actualrate = (double) clockFreq /(double) (1L + pacerPeriod);
+			double actualrate = clockFreq /(double) (1L + pacerPeriod);
 			setActualScanRate(actualrate);
 			
 		} else {

@@ -256,7 +256,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
         // The dummy scan always uses bulk transfer, whatever mode the stopped scan used.
         byte transferMode = (byte)1;	//0:BLOCKIO 1:BULKIO
 
-        byte optionCode = (byte)(transferMode);
+        byte optionCode = transferMode;
 
         scanCfg.putInt(0, numPoints);
         scanCfg.putInt(4, (int)period);

@@ -168,7 +168,7 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
 	    trigConf = (byte) (pumpMode | trigConf);
 
 	    // Initialize message
-	    buf.putInt(0, (int) samplesPerChannel); // SAMPLE COUNT
+	    buf.putInt(0, samplesPerChannel); // SAMPLE COUNT
 	    buf.putInt(4, (int) counter); // COUNTER
 	    buf.put(8, scanChans); // SCAN CHANNELS
 	    buf.put(9, trigConf); // TRIGGER CONFIG

@@ -794,8 +794,8 @@ class Ai_Usb26xx extends Ai_UsbModule
         // (n*sum(xy) - sum(x)*sum(y)) / (n*sum(x^2) - sum(x)^2) and offset = (sum(y) -
         // slope*sum(x)) / n, with n = CAL_REF_COUNT.
         slope = (CAL_REF_COUNT * slope) - (s_avgerage_sum * s_desired_sum);
-        slope = (double) slope / (double) ((CAL_REF_COUNT * s_avgerage_sqr) - (s_avgerage_sum * s_avgerage_sum));
-        double offset = (double) (s_desired_sum - (slope * s_avgerage_sum)) / (double) CAL_REF_COUNT;
+        slope = slope / ((CAL_REF_COUNT * s_avgerage_sqr) - (s_avgerage_sum * s_avgerage_sum));
+        double offset = (s_desired_sum - (slope * s_avgerage_sum)) / (double) CAL_REF_COUNT;
 
         // validate the slope and offset values
         if (slope < MIN_SLOPE) {
@@ -862,7 +862,7 @@ class Ai_Usb26xx extends Ai_UsbModule
 
         EUScale euScale = daqDev().getEUScaling(range);
         double lsb = euScale.scale / Math.pow(2, getResolution());
-        long midpoint = 1 << ((int) getResolution() - 1);
+        long midpoint = 1 << (getResolution() - 1);
         for (int i = 0; i < CAL_REF_COUNT; i++) {
             // This converts volts to 16-bit codes. With a scale of 20, the LSB is 20/65536, so 5 V
             // gives 16384 + 32768 = 49152.

@@ -127,7 +127,7 @@ class Ai_Usb7202 extends Ai_Usb7000
         // pacerPeriod
         configArray.putShort(7, (short)pacerParams.period);
         // options code
-        configArray.put(9, (byte)optCode);
+        configArray.put(9, optCode);
         return configArray;
     }
     
