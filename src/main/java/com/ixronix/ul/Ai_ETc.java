@@ -126,8 +126,8 @@ class Ai_ETc extends Ai_NetModule {
 
             // After this shift, lowChan and highChan index cjcBuf, so the output loop below sees 0
             // or 1.
-            lowChan = lowChan - 128;
-            highChan = highChan - 128;
+            lowChan = lowChan - CJC0;
+            highChan = highChan - CJC0;
 
             cjcBuf = DaqDevice.createByteBuffer(8);
 

@@ -284,8 +284,8 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 			}
 			// The pacer field is 32 bits wide. Clamping here keeps the (int) cast in
 			// scanConfigArray from wrapping; the unsigned bit pattern is still sent as is.
-			if (pacerPeriod > 0xFFFFFFFFL) {
-				pacerPeriod = 0xFFFFFFFFL;
+			if (pacerPeriod > MAX_PACER_PERIOD) {
+				pacerPeriod = MAX_PACER_PERIOD;
 			}
 			
 			// Compute actual scan rate or throughput

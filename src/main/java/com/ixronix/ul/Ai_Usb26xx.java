@@ -353,8 +353,8 @@ class Ai_Usb26xx extends Ai_UsbModule
             if(period > 0)
                 period = period - 1;
 
-            if(period > 0xFFFFFFFFL)
-                period = 0xFFFFFFFFL;
+            if(period > MAX_PACER_PERIOD)
+                period = MAX_PACER_PERIOD;
 
             actualrate = clockFreq / (1 + period);
 
@@ -913,14 +913,14 @@ class Ai_Usb26xx extends Ai_UsbModule
         daqDev().memWrite(MemoryType.EEPROM, MemoryRegion.CAL, unlockAddr, unlockBuffer, unlockBuffer.capacity());
 
         //write the coefficients
-        ByteBuffer calCoefBuffer = DaqDevice.createByteBuffer(8);
+        ByteBuffer calCoefBuffer = DaqDevice.createByteBuffer(CAL_COEF_SIZE);
         //write the Slope
         calCoefBuffer.putFloat(slope);
         //Write the Offset
         calCoefBuffer.putFloat(offset);
 
         //calculate the coefficient address location (slope and offset, 8 bytes per coefficient)
-        int calCoefsAddr = getCalCoefsStartAddr() + (calCoefIndex * 8);
+        int calCoefsAddr = getCalCoefsStartAddr() + (calCoefIndex * CAL_COEF_SIZE);
 
         //write new coefficients to memory
         daqDev().memWrite(MemoryType.EEPROM, MemoryRegion.CAL, calCoefsAddr, calCoefBuffer, calCoefBuffer.capacity());
@@ -945,7 +945,7 @@ class Ai_Usb26xx extends Ai_UsbModule
         Date date = new Date();
 
         //write calibration date
-        ByteBuffer calDateBuffer = ByteBuffer.allocate(6);
+        ByteBuffer calDateBuffer = ByteBuffer.allocate(CAL_DATE_SIZE);
         calDateBuffer.order(ByteOrder.BIG_ENDIAN); //26xx endian type
         int calDateAddr = getCalDateAddr();
         // The year is stored as an offset from 2000. Date.getMonth is 0-based, so 1 is added to

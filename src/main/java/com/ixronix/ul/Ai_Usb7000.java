@@ -196,7 +196,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
 	        // keeps this prescaler and has its preload clamped to MAX_PRELOAD below.
 	        if(prescaler_index > 8)
 	        {
-		        prescaler = 256;
+		        prescaler = MAX_PRESCALE;
                 prescaler_index = 8;
 		        preload = (clockFreq / (prescaler*rate)) - 1;
 	        }
