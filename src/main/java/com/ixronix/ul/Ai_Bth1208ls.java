@@ -535,7 +535,7 @@ class Ai_Bth1208ls extends Ai_BthModule
 		}
 		
 		// The count is later stored as an int, so values above Integer.MAX_VALUE are rejected.
-		if (retriggerCount > 0x7fffffff) {
+		if (retriggerCount > Integer.MAX_VALUE) {
 			throw new ULException(getAppContext(), ErrorInfo.BADCOUNT);
 		}
 		

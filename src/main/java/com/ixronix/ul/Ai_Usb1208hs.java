@@ -839,7 +839,7 @@ class Ai_Usb1208hs extends Ai_UsbModule
         {
             // Counts above the int maximum are rejected before the cast. Zero or negative counts
             // are stored, and a retriggered scan then uses the sample count.
-            if (retriggerCount > 0x7fffffff)
+            if (retriggerCount > Integer.MAX_VALUE)
             {
                 throw new ULException(getAppContext(), ErrorInfo.BADCOUNT);
             }

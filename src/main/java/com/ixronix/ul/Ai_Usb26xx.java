@@ -651,7 +651,7 @@ class Ai_Usb26xx extends Ai_UsbModule
 
         // Values above int range are rejected so the cast below keeps the value. Zero or negative
         // counts pass, and scanConfigArray then uses numPoints.
-        if(retriggerCount > 0x7FFFFFFF)
+        if(retriggerCount > Integer.MAX_VALUE)
         {
             throw new ULException(getAppContext(), ErrorInfo.BADCOUNT);
         }

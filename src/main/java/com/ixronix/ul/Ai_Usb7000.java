@@ -261,7 +261,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
             }
             
         // Counts above Integer.MAX_VALUE are rejected so that the int cast below cannot wrap.
-        if (retriggerCount > 0x7FFFFFFF)
+        if (retriggerCount > Integer.MAX_VALUE)
             throw new ULException(getAppContext(), ErrorInfo.BADCOUNT);
             
         this.mRetrigCount = (int)retriggerCount;
