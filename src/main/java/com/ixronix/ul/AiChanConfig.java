@@ -78,8 +78,6 @@ public class AiChanConfig
 	public TcConfig getTcConfig() {
 		// A new TcConfig is built on each call with this object's module, channel and flag. No
 		// connection check is made here.
-		TcConfig tcConfig = new TcConfig(mAiModule, mChanNum, mExp);
-
-		return tcConfig;
+		return new TcConfig(mAiModule, mChanNum, mExp);
 	}
 }

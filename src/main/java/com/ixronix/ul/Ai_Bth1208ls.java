@@ -321,10 +321,8 @@ class Ai_Bth1208ls extends Ai_BthModule
 	
 	private ErrorInfo pacerStart(ByteBuffer scanCfg)
 	{
-		ErrorInfo errorInfo = daqDev().query_async(CMD_AINSCAN_START,
+		return daqDev().query_async(CMD_AINSCAN_START,
 				scanCfg, null, null, 1000, (byte)0);
-		
-		return errorInfo;
 	}
 	
 	byte getChannelMask(int lowChan, int highChan)
@@ -503,8 +501,7 @@ class Ai_Bth1208ls extends Ai_BthModule
 		// Coefficients are laid out in blocks of one per differential channel per gain;
 		// single-ended BIP10VOLTS uses gain index 8, so channel 3 maps to 4 * 8 + 3 = 35, inside
 		// the 8 + 32 coefficients set in the constructor.
-		int calCoefIndex = getNumChans(AiChanMode.DIFFERENTIAL) * gainIndex + channel;
-		return calCoefIndex;
+		return getNumChans(AiChanMode.DIFFERENTIAL) * gainIndex + channel;
 	}
 	
 	@Override

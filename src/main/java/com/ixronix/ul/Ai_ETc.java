@@ -328,9 +328,7 @@ class Ai_ETc extends Ai_NetModule {
         // Absolute get, so the buffer position does not matter. Codes outside 0 to 8 raise
         // BADTCTYPE.
         int tcCode = buf.get(channel);
-        TcType tcType = convertTcCodeToTcType(tcCode);
-        
-        return tcType;
+        return convertTcCodeToTcType(tcCode);
     }
     
     @Override
@@ -461,8 +459,6 @@ class Ai_ETc extends Ai_NetModule {
         }
         
         // The device month is 1-based, while Date expects 0 to 11.
-        Date calDate = new Date(year + 100, month - 1, day, hours, minutes, seconds);
-        
-        return calDate;
+        return new Date(year + 100, month - 1, day, hours, minutes, seconds);
     }
 }

@@ -134,8 +134,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 		}
 		// We received ONE sample.
 		long adcData = adcDataBuf.getShort() & 0xffff;
-		double eng = calData(channel, chanMode, range, adcData, units);
-		return eng;
+		return calData(channel, chanMode, range, adcData, units);
 	}
 
 	@Override
@@ -193,8 +192,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 
 		startStatusTimer();
 
-		double d = actualScanRate();
-		return d;
+		return actualScanRate();
 	}
 
 	// Options byte: bit 0 is the transfer mode (0 for block I/O), bit 1 enables
@@ -429,9 +427,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 
 		// Coefficients are grouped by range index. Example: BIP2VOLTS (index 3) on channel 4 with
 		// 8 channels gives 3*8+4 = 28.
-		int calCoefIndex = (rangeIndex * getNumChans(chanMode)) + chan;
-
-		return calCoefIndex;
+		return (rangeIndex * getNumChans(chanMode)) + chan;
 	}
 
 	@Override

@@ -354,9 +354,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 
         // One coefficient per channel per gain slot. With 8 channels, BIP2VOLTS (gain index 3) on
         // channel 2 gives 8 * 3 + 2 = 26.
-        int calCoefIndex = getNumChans(chanMode) * gainIndex + channel;
-
-        return calCoefIndex;
+        return getNumChans(chanMode) * gainIndex + channel;
     }
 
     void stopBackground() throws ULException

@@ -138,8 +138,7 @@ class Ai_Usb20x extends Ai_UsbModule
         // Masks to 16 bits so readings with the top bit set stay positive counts instead of
         // negative shorts.
         long rawData = aiDataBuf.getShort() & 0x0FFFF;
-        double data = calData(chan, chanMode, range, rawData, unit);
-        return data;
+        return calData(chan, chanMode, range, rawData, unit);
     }
 
 
@@ -427,8 +426,7 @@ class Ai_Usb20x extends Ai_UsbModule
         check_GetCalCoefIndex_Args(chan, chanMode, range);
 
         // There is one coefficient per channel, matching the count of 8 set in the constructor.
-        int calCoefIndex = chan;
-        return calCoefIndex;
+        return chan;
     }
 
     void addSupportedRanges()

@@ -91,8 +91,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
 	    // getShort is signed; the mask yields the unsigned 16-bit reading, 0 to 65535.
 	    long rawData = aiDataBuf.getShort() & 0xffffL;
 		
-        double data = calData(channel, chanMode, range, rawData, dataMode);
-        return data;
+        return calData(channel, chanMode, range, rawData, dataMode);
     }
 
     @Override

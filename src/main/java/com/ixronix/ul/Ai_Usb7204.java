@@ -245,8 +245,7 @@ class Ai_Usb7204 extends Ai_Usb7000
         // times 4 channels, then the single-ended entries at gain index 8. Differential BIP5VOLTS
         // channel 3 gives 2*4+3 = 11, and single-ended channel 7 gives 8*4+7 = 39, the last of the
         // 2*20 = 40 coefficients.
-        int calCoefIndex = gainIndex * getNumChans(AiChanMode.DIFFERENTIAL) + channel;
-		return calCoefIndex;
+        return gainIndex * getNumChans(AiChanMode.DIFFERENTIAL) + channel;
     }
 
     void addSupportedRanges()

@@ -169,14 +169,12 @@ class Ai_UsbTc extends Ai_UsbModule
      */
     int getAdc(int chan)
     {
-        int adc = chan / 2;		
-        return adc;
+        return chan / 2;
     }
 
     int getAdcChan(int chan)
     {
-        int adcChan = chan % 2;
-        return adcChan;
+        return chan % 2;
     }
     
     void addSupportedTcTypes()
@@ -311,9 +309,7 @@ class Ai_UsbTc extends Ai_UsbModule
         // The byte is sign-extended, so any code outside 0 to 7 ends in BADTCTYPE.
         int tcCode = (int)inputBuf.get(1);
         
-        TcType tcType = convertTcCodeToTcType(tcCode);
-
-        return tcType;
+        return convertTcCodeToTcType(tcCode);
     }    
 
     @Override
