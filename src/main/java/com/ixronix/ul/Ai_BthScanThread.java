@@ -156,33 +156,33 @@ class Ai_BthScanThread extends Thread {
                     // Each sample is an unsigned 16-bit value, so the sign-extended short is
                     // masked back to 0..65535.
                     count = (long) scanData.getShort() & 0xFFFF;
-                    double mCalCount;
+                    double calCount;
 
                     // Calibration coefficients are applied whenever the unit is not COUNTS, even
                     // with NOCALIBRATEDATA set; raw counts pass through only for uncalibrated
                     // COUNTS.
                     if (this.mCalibrate || mUnit != AiUnit.COUNTS) {
-                        mCalCount = (mCalCoefs[mCurrentWriteLocationChan].slope
+                        calCount = (mCalCoefs[mCurrentWriteLocationChan].slope
                                 * count + mCalCoefs[mCurrentWriteLocationChan].offset);
 
                         if (mUnit == AiUnit.COUNTS) {
                             // Adding 0.5 before the cast to long rounds to the nearest count, then
                             // the result is clamped to 0..mFullScale. Example: 12-bit gives
                             // mFullScale 4095, so 4096.3 is stored as 4095.
-                            mCalCount = mCalCount + 0.5;
+                            calCount = calCount + 0.5;
 
-                            if (mCalCount > this.mFullScale)
-                                mCalCount = this.mFullScale;
-                            else if (mCalCount < 0)
-                                mCalCount = 0;
+                            if (calCount > this.mFullScale)
+                                calCount = this.mFullScale;
+                            else if (calCount < 0)
+                                calCount = 0;
 
-                            mCalCount = (long) mCalCount;
+                            calCount = (long) calCount;
                         }
                     } else {
-                        mCalCount = count;
+                        calCount = count;
                     }
 
-                    mDataBuffer[mCurrentWriteLocationChan][mCurrentWriteLocationSample] = mCalCount;
+                    mDataBuffer[mCurrentWriteLocationChan][mCurrentWriteLocationSample] = calCount;
                     numOfSampleCopied++;
                     // Samples arrive interleaved by channel; a per-channel sample is counted only
                     // after the last channel of a scan has been written.
