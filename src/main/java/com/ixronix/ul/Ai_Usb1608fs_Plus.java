@@ -118,7 +118,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 	@Override
 	public synchronized double aIn(int channel, AiChanMode chanMode, Range range, AiUnit units) throws ULException {
 
-		ErrorInfo mEI = ErrorInfo.NOERROR;
+		ErrorInfo errInfo = ErrorInfo.NOERROR;
 
 		// Check Range, Mode, Unit params
 		check_AIn_Args(channel, chanMode, range, units);
@@ -128,9 +128,9 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 		// Retrieve 2 bytes from the device ; 1 sample =  2 bytes (short)
 		ByteBuffer adcDataBuf = DaqDevice.createByteBuffer(2);  
 
-		mEI = daqDev().query(CMD_AIN, channel, rangeCode, adcDataBuf.array(), adcDataBuf.limit(), 1000);
-		if ( mEI != ErrorInfo.NOERROR) {
-			throw new ULException(getAppContext(), mEI);
+		errInfo = daqDev().query(CMD_AIN, channel, rangeCode, adcDataBuf.array(), adcDataBuf.limit(), 1000);
+		if ( errInfo != ErrorInfo.NOERROR) {
+			throw new ULException(getAppContext(), errInfo);
 		}
 		// We received ONE sample.
 		long adcData = adcDataBuf.getShort() & 0xffff;
@@ -141,7 +141,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 	public synchronized double aInScan(int lowChan, int highChan, AiChanMode chanMode, Range range, int samplesPerChan, double rate,
 			EnumSet<AiScanOption> options, AiUnit units, double[][] data) throws ULException {
 
-		ErrorInfo mEi = ErrorInfo.NOERROR;
+		ErrorInfo errInfo = ErrorInfo.NOERROR;
 
 		setTransferMode(options, rate);
 
@@ -167,9 +167,9 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 		daqDev().getPipeStatus(daqDev().getBulkInEndpoint(), pStatus);
 
 		// Issue a CLEAR FIFO command
-		mEi = daqDev().send(CMD_AINSCAN_CLEARFIFO, 0, 0, null, 0, 1000);
+		errInfo = daqDev().send(CMD_AINSCAN_CLEARFIFO, 0, 0, null, 0, 1000);
 
-		if (mEi == ErrorInfo.NOERROR) {
+		if (errInfo == ErrorInfo.NOERROR) {
 			// Set up the transfer handler/thread. 
 			mTransferErrInfo = ErrorInfo.NOERROR;
 			daqDev().mTransferIn.setScanInfo(numChans, samplesPerChan, getSampleSize(),  getResolution(), options, getTransferMode(), calCoefs, units, data);
@@ -178,14 +178,14 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 			daqDev().mTransferIn.initializeTransfers(bulkBufferSize);
 
 			// Start the scan
-			mEi = daqDev().send(CMD_AINSCAN_START, 0, 0, cfg.array(), cfg.limit(), 1000);
+			errInfo = daqDev().send(CMD_AINSCAN_START, 0, 0, cfg.array(), cfg.limit(), 1000);
 
 		}
 
-		if (mEi != ErrorInfo.NOERROR) {
+		if (errInfo != ErrorInfo.NOERROR) {
 			// Stop any outstanding transfers before reporting the error
 			stopBackground();
-			throw new ULException(getAppContext(), mEi);
+			throw new ULException(getAppContext(), errInfo);
 		}
 
 		setScanState(1);
@@ -298,7 +298,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 	}
 
 	void aInConfig(int lowChan, int highChan, Range range) throws ULException {
-		ErrorInfo mEI = ErrorInfo.NOERROR;
+		ErrorInfo errInfo = ErrorInfo.NOERROR;
 
 		// One range code byte per channel
 		byte[] aiCfg = new byte[8];
@@ -321,10 +321,10 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 			}
 		}
 
-		mEI = daqDev().send(CMD_AINCONFIG, 0, 0, aiCfg,  aiCfg.length, 1000);
+		errInfo = daqDev().send(CMD_AINCONFIG, 0, 0, aiCfg,  aiCfg.length, 1000);
 		
-		if (mEI != ErrorInfo.NOERROR) {
-			throw new ULException(getAppContext(), mEI);
+		if (errInfo != ErrorInfo.NOERROR) {
+			throw new ULException(getAppContext(), errInfo);
 		}
 	}
 
@@ -485,7 +485,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 	@Override
 	void stopBackground() throws ULException {
 		
-		ErrorInfo mei = ErrorInfo.NOERROR;
+		ErrorInfo errInfo = ErrorInfo.NOERROR;
 		
 		if (mStatusTimer != null) {
 			mStatusTimer.cancel();
@@ -493,7 +493,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 		// Transfers on the host side are stopped before the device is told to stop.
 		daqDev().mTransferIn.stopTransfer();
 
-		mei = daqDev().send(CMD_AINSTOP, 0, 0, null, 0, 1000);
+		errInfo = daqDev().send(CMD_AINSTOP, 0, 0, null, 0, 1000);
 		
 		// Give the device 50 ms to stop
 		try {
@@ -509,22 +509,22 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 		// Bulk requests still outstanding after the stop are flushed by the device; they would
 		// otherwise stay pending.
 		if ( numOFRequestsPending > 0) {
-			mei = aInBulkFlush();
+			errInfo = aInBulkFlush();
 		}
 
 		super.stopBackground();
 
 		// The base class cleanup runs before the error is raised, so a failed stop still resets
 		// the base state.
-		if ( mei != ErrorInfo.NOERROR) {
-			throw new ULException(getAppContext(), mei);
+		if ( errInfo != ErrorInfo.NOERROR) {
+			throw new ULException(getAppContext(), errInfo);
 		}
 	}
 	
 
 	ErrorInfo consumePendingRequests() {
 		ULLog.d(TAG, "ConsumePendingRequests<-----");
-		ErrorInfo mei = ErrorInfo.NOERROR;
+		ErrorInfo errInfo = ErrorInfo.NOERROR;
 
 		// Stop the collections of more requests
 		daqDev().mTransferIn.stopResubmission();
@@ -553,30 +553,30 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 		
 		ByteBuffer scanCfg = scanConfigArray(0, 0, numPoints, rate, options);
 		
-		mei = daqDev().send(CMD_AINSCAN_START, 0, 0, scanCfg.array(), scanCfg.limit(), 1000);
-		if (mei == ErrorInfo.NOERROR)
+		errInfo = daqDev().send(CMD_AINSCAN_START, 0, 0, scanCfg.array(), scanCfg.limit(), 1000);
+		if (errInfo == ErrorInfo.NOERROR)
 		{
 			// This busy-waits with no timeout until every request is done.
 			while (daqDev().mTransferIn.getNumberOfRequestsPending() > 0) {
 				Thread.yield();
 			}
-			mei = daqDev().send(CMD_AINSTOP, 0, 0, null, 0, 1000);
+			errInfo = daqDev().send(CMD_AINSTOP, 0, 0, null, 0, 1000);
 
 			// restore mAQueue
 			mAQueue = tempAQueue;
 			
 			ULLog.d(TAG, "ConsumePendingRequests----->");
-			return mei;
+			return errInfo;
 		}
 				
 		ULLog.d(TAG, "Unable to start scan !!!!");
 		mAQueue = tempAQueue;
-		return mei;		
+		return errInfo;		
 	}
 
 	ErrorInfo aInBulkFlush() {
 		ULLog.d(TAG, "aInBulkFlush<-----");
-		ErrorInfo mei = ErrorInfo.NOERROR;
+		ErrorInfo errInfo = ErrorInfo.NOERROR;
 
 		daqDev().mTransferIn.stopResubmission();
 
@@ -585,7 +585,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 		ULLog.d(TAG, "Num Requests pending:" + numRequests);
 		// The number of requests to flush is passed in wValue. Resubmission was stopped just
 		// before, so this count cannot grow.
-		mei = daqDev().send(CMD_AIN_BULK_FLUSH, numRequests, 0, null, 0, 1000);
+		errInfo = daqDev().send(CMD_AIN_BULK_FLUSH, numRequests, 0, null, 0, 1000);
 	
 		// This yields with no timeout until all requests complete.
 		while (daqDev().mTransferIn.getNumberOfRequestsPending() > 0) {
@@ -593,7 +593,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 		}
 		
 		ULLog.d(TAG, "aInBulkFlush----->");
-		return mei;		
+		return errInfo;		
 
 	}
 
