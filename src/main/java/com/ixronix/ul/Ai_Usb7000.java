@@ -113,14 +113,14 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
         }
         setTransferMode(options, rate);
         
-        int numSamplesHint;
+        int chanCount;
         // With a queue loaded, the queue length stands for the number of channels per scan.
         if (queueEnabled())
-            numSamplesHint = queueLength();
+            chanCount = queueLength();
         else
-            numSamplesHint = highChan - lowChan + 1;
+            chanCount = highChan - lowChan + 1;
             
-        int stageSize = calcStageSize(rate, numSamplesHint, samplesPerChan);
+        int stageSize = calcStageSize(rate, chanCount, samplesPerChan);
 
         CalCoef [] calCoefs = getScanCalCoefs(lowChan, highChan, chanMode, range, options, dataMode);
 
@@ -141,7 +141,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
         if (errInfo == ErrorInfo.NOERROR)
         {
             mTransferErrInfo = ErrorInfo.NOERROR;
-            daqDev().mTransferIn.setScanInfo(numSamplesHint, samplesPerChan, getSampleSize(),
+            daqDev().mTransferIn.setScanInfo(chanCount, samplesPerChan, getSampleSize(),
 				getResolution(), options, getTransferMode(), calCoefs, dataMode, dataBuffer);
             // Transfers are initialized before the start command.
             daqDev().mTransferIn.initializeTransfers(stageSize);
