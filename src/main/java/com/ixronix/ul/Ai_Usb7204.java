@@ -55,7 +55,7 @@ class Ai_Usb7204 extends Ai_Usb7000
     ByteBuffer scanConfigArray(int lowChan, int highChan, int samplesPerChan, 
                 double frequency, EnumSet<AiScanOption> options)
     {
-		int samplesPerChan2 = samplesPerChan;
+		int sampleCount = samplesPerChan;
 		int numChans = highChan - lowChan + 1;
         // set totalCount for finite scans, no retrigger mode
         // specify numberScans for finite scans in retrigger mode
@@ -71,7 +71,7 @@ class Ai_Usb7204 extends Ai_Usb7000
 
         if (options.contains(AiScanOption.CONTINUOUS))
 		{
-			samplesPerChan2 = 0;
+			sampleCount = 0;
 		}
         // Retrigger overrides the count chosen above. A non-positive mRetrigCount restores
         // samplesPerChan even for continuous scans. A finite scan uses the smaller of mRetrigCount
@@ -79,16 +79,16 @@ class Ai_Usb7204 extends Ai_Usb7000
         if (options.contains(AiScanOption.RETRIGGER))
         {
             if (mRetrigCount <= 0)
-                    samplesPerChan2 = samplesPerChan;
+                    sampleCount = samplesPerChan;
             else if (!options.contains(AiScanOption.CONTINUOUS))
             {
                 if (mRetrigCount > samplesPerChan)
-                    samplesPerChan2 = samplesPerChan;
+                    sampleCount = samplesPerChan;
                 else
-                    samplesPerChan2 = mRetrigCount;
+                    sampleCount = mRetrigCount;
             }
             else
-                samplesPerChan2 = mRetrigCount;
+                sampleCount = mRetrigCount;
         }
 
 		//Frequency is the frequency that a single scan is conducted.
@@ -106,7 +106,7 @@ class Ai_Usb7204 extends Ai_Usb7000
 		// index, bytes 7-8 pacer period, byte 9 option flags.
 		byteBuf.put(0, (byte)0x00);
 		byteBuf.put(1, (byte)0x00);
-		byteBuf.putInt(2, samplesPerChan2);
+		byteBuf.putInt(2, sampleCount);
 		byteBuf.put(6, (byte)pacerParams.prescale_index);
 		byteBuf.putShort(7, (short)pacerParams.period);
 		byteBuf.put(9, optionFlags);
