@@ -83,7 +83,7 @@ class Ai_Usb7202 extends Ai_Usb7000
      */
     @Override
     ByteBuffer scanConfigArray(int lowChan, int highChan, 
-			int userStreamCount, double dummyFreq,
+			int userStreamCount, double rate,
 			EnumSet<AiScanOption> options) 
     {   
     	// Layout: byte 0 first channel, byte 1 last channel, bytes 2-5 scan count, byte 6
@@ -112,7 +112,7 @@ class Ai_Usb7202 extends Ai_Usb7000
     		streamCount = 0;
 
         // Find the tput requested and set the pacer scaler and period.
-        PacerParams pacerParams = calcPacerPeriod(dummyFreq, options);
+        PacerParams pacerParams = calcPacerPeriod(rate, options);
 
         // Set the options code
         optCode = getOptionsCode(options);
