@@ -420,8 +420,8 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
                 ULLog.d("2-----", "NumOfRequestPending = " + daqDev().mTransferIn.getNumberOfRequestsPending());
 
                 // start dummyScan and wait for pending IN requests to complete
-                int scanCount = dummyScan(daqDev().mTransferIn.getNumberOfRequestsPending());
-                if(scanCount != 0)
+                int dummyScanResult = dummyScan(daqDev().mTransferIn.getNumberOfRequestsPending());
+                if(dummyScanResult != 0)
                 {
                     errorInfo = ErrorInfo.DEADDEV;
                 }
