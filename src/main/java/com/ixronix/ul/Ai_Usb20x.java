@@ -370,7 +370,7 @@ class Ai_Usb20x extends Ai_UsbModule
      * Not used by this device
      * @param variance
      * Not used by this device
-     * @param trigSource
+     * @param thresholdUnit
      * Not used by this device
      * @param retriggerCount
      * Must not exceed Integer.MAX_VALUE
@@ -378,7 +378,7 @@ class Ai_Usb20x extends Ai_UsbModule
      */
     @Override
     synchronized void setTrigger(int trigChan, TriggerType trigType, double level, double variance,
-                                 ThresholdUnit trigSource, long retriggerCount)
+                                 ThresholdUnit thresholdUnit, long retriggerCount)
         throws ULException
     {
         if(trigType == null)
