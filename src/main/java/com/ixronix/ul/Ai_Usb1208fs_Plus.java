@@ -144,7 +144,7 @@ class Ai_Usb1208fs_Plus  extends Ai_UsbModule {
 
 		// Send the command to the DAQ device passing the range code, chan and channel mode.
 		int inLen=2;
-		int opt = mapRangeCode(chanMode, range);
+		int rangeCode = mapRangeCode(chanMode, range);
 		aiDataBuf = DaqDevice.createByteBuffer(inLen);
 		
 		int chanModeBits = (chanMode == AiChanMode.SINGLE_ENDED ? 0 : 1); 
@@ -152,7 +152,7 @@ class Ai_Usb1208fs_Plus  extends Ai_UsbModule {
 		//Send command from host; the channel mode goes in the upper byte
 		errInfo = daqDev().query(CMD_AIN, 
 					channel | (chanModeBits << 8), 
-					opt, 
+					rangeCode, 
 					aiDataBuf.array(), 
 					aiDataBuf.limit(), 
 					1000);		
@@ -563,7 +563,7 @@ class Ai_Usb1208fs_Plus  extends Ai_UsbModule {
 	 */
 	private int mapRangeCode(AiChanMode chanMode, Range range) throws ULException
 	{
-		int opt;
+		int rangeCode;
 
 		// Single-ended accepts only BIP10VOLTS, and differential accepts codes 0-7 from 20 V down
 		// to 1 V. Any other range throws BADRANGE, which aLoadQueue relies on for validation.
@@ -572,7 +572,7 @@ class Ai_Usb1208fs_Plus  extends Ai_UsbModule {
 		  switch (range)
 		  {
 			  case BIP10VOLTS:
-				  opt = 0x0;
+				  rangeCode = 0x0;
 				  break;
 			  default:
 				  throw new ULException(getAppContext(),ErrorInfo.BADRANGE);
@@ -583,34 +583,34 @@ class Ai_Usb1208fs_Plus  extends Ai_UsbModule {
 		  switch(range)
 		  {
 			case BIP20VOLTS:
-				opt = 0x0;
+				rangeCode = 0x0;
 				break;
 			case BIP10VOLTS:
-				opt = 0x1;
+				rangeCode = 0x1;
 				break;
 			case BIP5VOLTS:
-				opt = 0x2;
+				rangeCode = 0x2;
 				break;
 			case BIP4VOLTS:
-				opt = 0x3;
+				rangeCode = 0x3;
 				break;
 			case BIP2PT5VOLTS:
-				opt = 0x4;
+				rangeCode = 0x4;
 				break;
 			case BIP2VOLTS:
-				opt = 0x5;
+				rangeCode = 0x5;
 				break;
 			case BIP1PT25VOLTS:
-				opt = 0x6;
+				rangeCode = 0x6;
 				break;
 			case BIP1VOLTS:
-				opt = 0x7;
+				rangeCode = 0x7;
 				break;
 			default:
 				throw new ULException(getAppContext(),ErrorInfo.BADRANGE);
 		  }
 		}
-		return opt;
+		return rangeCode;
 	}
 	
 	/**
