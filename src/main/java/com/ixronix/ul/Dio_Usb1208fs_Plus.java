@@ -158,7 +158,7 @@ class Dio_Usb1208fs_Plus extends Dio_UsbModule
       
       // Only the low 8 bits of the set reach the port; for example, bit 9 set gives 0x200, which
       // becomes 0.
-      byte portValue = (byte)(long)Utility.BitSetToNumber(bitset);
+      byte portValue = (byte)Utility.BitSetToNumber(bitset);
      
       dOut(portType, portValue & 0xffL);
    }

@@ -63,7 +63,7 @@ class Dio_Usb1608g extends Dio_UsbModule
          
          int portValue = (int)Utility.BitSetToNumber(clonedPortDirection);
          // The result is not checked, so one failing port does not stop the loop or throw.
-         info = daqDev().send(CMD_DTRISTATE, (int)portValue, 0, null, 0, 1000);
+         info = daqDev().send(CMD_DTRISTATE, portValue, 0, null, 0, 1000);
       }
    }
    
@@ -179,7 +179,7 @@ class Dio_Usb1608g extends Dio_UsbModule
 
       // Narrowing to a byte keeps bits 0 through 7; values at bit 7 go negative as a byte and then
       // sign-extend in the long passed to dOut.
-      byte portValue = (byte)(long)Utility.BitSetToNumber(bitset);
+      byte portValue = (byte)Utility.BitSetToNumber(bitset);
      
       dOut(portType, portValue & 0xffL);
    }

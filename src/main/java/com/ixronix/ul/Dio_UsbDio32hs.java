@@ -424,7 +424,7 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         check_DBitSetOut_Args(portType, bitSet);
         
         // dOut keeps only the low 16 bits of this value.
-        long portVal = (long)Utility.BitSetToNumber(bitSet);
+        long portVal = Utility.BitSetToNumber(bitSet);
         
         dOut(portType, portVal);
     }
@@ -853,7 +853,7 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         daqDev().mTransferIn.stopResubmission();
 
         ErrorInfo info = ErrorInfo.NOERROR;
-        int numRequests = (int)daqDev().mTransferIn.getNumberOfRequestsPending();
+        int numRequests = daqDev().mTransferIn.getNumberOfRequestsPending();
         ULLog.d(TAG, "Num Requests pending:" + numRequests);
         // The count of pending requests goes as the command value. The loop below returns only
         // once no request remains pending.

@@ -140,7 +140,7 @@ class Dio_UsbModule extends Dio_Module
             // Rounds down to whole packets so one transfer is never larger than the whole
             // acquisition.
             if( totalTransferSize > totalAcqSize)
-                totalTransferSize = (int)(totalAcqSize - (totalAcqSize % defaultPacketSize)); // make sure we don't try to transfer too much
+                totalTransferSize = totalAcqSize - (totalAcqSize % defaultPacketSize); // make sure we don't try to transfer too much
             // Never smaller than one packet, even when the acquisition is shorter than a packet.
             if(totalTransferSize < defaultPacketSize)
                 totalTransferSize = defaultPacketSize;
@@ -216,7 +216,7 @@ class Dio_UsbModule extends Dio_Module
         {
             ByteBuffer buf = DaqDevice.createByteBuffer(2);
 
-            errInfo = daqDev().query(daqDev().GetCmd_Status(), (byte)0, (short)0,buf.array(),buf.limit(),1000);
+            errInfo = daqDev().query(daqDev().GetCmd_Status(), 0, 0,buf.array(),buf.limit(),1000);
 
             int overrun_bitmask = getOverrunBitMask();
             int status = buf.getShort(0);
@@ -300,7 +300,7 @@ class Dio_UsbModule extends Dio_Module
             Event_Module event = daqDev().getEventModule();
             ByteBuffer buf = DaqDevice.createByteBuffer(2);
             boolean scanDone = false;
-            errInfo = daqDev().query(daqDev().GetCmd_Status(), (byte)0, (short)0, buf.array(), buf.limit(), 1000);
+            errInfo = daqDev().query(daqDev().GetCmd_Status(), 0, 0, buf.array(), buf.limit(), 1000);
             int status;
 
             int underrun_bitmask = getUnderrunBitMask();
