@@ -122,7 +122,7 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         setPortNumBits(1, 16);
 
         // The lowest rate is the clock divided by the largest 32-bit pacer period.
-        double minRate = daqDev().getClockFreq() / (double)MAX_PACER_PERIOD;
+        double minRate = daqDev().getClockFreq() / MAX_PACER_PERIOD;
 
         EnumSet<DioScanOption> dioScanOptions = EnumSet.of(
                 DioScanOption.DEFAULTIO,
