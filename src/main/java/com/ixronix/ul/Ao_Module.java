@@ -425,9 +425,9 @@ class Ao_Module extends IO_Module
     /**
      * Sets the start address for cal coefficients in mem.
      */
-    void setCalCoefsStartAddr(int count)
+    void setCalCoefsStartAddr(int addr)
     {
-        m_calCoefsStartAddr = count;
+        m_calCoefsStartAddr = addr;
     }
 
     //-----------------------------------------------------------------------
