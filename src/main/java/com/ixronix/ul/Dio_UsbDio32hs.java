@@ -378,8 +378,8 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         int portCount = highPortNum - lowPortNum + 1;
         // This is the index value for the latch command: the port number for a single port, and 2
         // when both ports are written. data[i] goes to port lowPortNum + i.
-        int portMask = lowPortNum;
-        if(portCount == 2) portMask = 2;
+        int portSelect = lowPortNum;
+        if(portCount == 2) portSelect = 2;
         ByteBuffer doDataBuf = DaqDevice.createByteBuffer(4);
         ((Buffer) doDataBuf).rewind();
         //Put all 16-bit values from lowPort to highPort
@@ -391,7 +391,7 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         //Write from lowPort to highPort
         info = daqDev().send(CMD_DLATCH,
                 0,
-                portMask,
+                portSelect,
                 doDataBuf.array(),
                 doDataBuf.capacity(), 1000);
 
