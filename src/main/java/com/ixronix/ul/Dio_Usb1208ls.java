@@ -29,9 +29,7 @@ class Dio_Usb1208ls extends Dio_Module
          throw new ULException(getAppContext(), errInfo);
       }
 
-      long temp = inBuf.get();
-      
-      return (temp & 0xffL);
+      return (inBuf.get() & 0xffL);
    }
 
    @Override
