@@ -1045,7 +1045,7 @@ class NetDaqDevice extends DaqDevice {
     	mCmd_Mem_Cal_R = cmd;
     }
     
-    protected void getCmd_Mem_Cal_W(byte cmd){
+    protected void setCmd_Mem_Cal_W(byte cmd){
     	mCmd_Mem_Cal_W = cmd;
     }
     
