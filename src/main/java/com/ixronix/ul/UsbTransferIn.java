@@ -49,9 +49,9 @@ class UsbTransferIn implements RequestCompletion
     private int mFullScale;
     private AiChanMode mChanMode;
 
-    UsbTransferIn(UsbDaqDevice usbDeviceDescriptor)
+    UsbTransferIn(UsbDaqDevice usbDaqDevice)
     {
-        mUsbDaqDevice = usbDeviceDescriptor;
+        mUsbDaqDevice = usbDaqDevice;
         mRequests = new McUsbRequest[MAX_REQUEST_COUNT];
         mTransferStatus = 0;
 
