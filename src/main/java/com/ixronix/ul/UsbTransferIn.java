@@ -155,8 +155,8 @@ class UsbTransferIn implements RequestCompletion
         mTransferStatus = 1;
 
         // Each request transfers at most 16384 bytes.
-        if (mStageSize > 16384)
-        {mStageSize = 16384;}
+        if (mStageSize > McUsbRequest.MAX_STAGE_SIZE)
+        {mStageSize = McUsbRequest.MAX_STAGE_SIZE;}
 
 
         int numOfRequests;
