@@ -376,7 +376,7 @@ class UsbTransferIn implements RequestCompletion
             if (mCalibrate || mScaleData) {
                 // The per-channel slope and offset are indexed by the channel currently being
                 // written.
-                data = (double)(mCalCoefs[mCurrentWriteLocationChan].slope * count + mCalCoefs[mCurrentWriteLocationChan].offset);
+                data = mCalCoefs[mCurrentWriteLocationChan].slope * count + mCalCoefs[mCurrentWriteLocationChan].offset;
 
                 // When calibrating without scaling to volts, the result is rounded to a whole count
                 // and clamped to 0..mFullScale.
@@ -440,7 +440,7 @@ class UsbTransferIn implements RequestCompletion
             data = count;
 
             if (mCalibrate || mScaleData) {
-                data = (double)(mCalCoefs[mCurrentWriteLocationChan].slope * count + mCalCoefs[mCurrentWriteLocationChan].offset);
+                data = mCalCoefs[mCurrentWriteLocationChan].slope * count + mCalCoefs[mCurrentWriteLocationChan].offset;
 
 
                 if (!mScaleData) {
