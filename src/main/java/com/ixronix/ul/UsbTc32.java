@@ -232,9 +232,9 @@ class UsbTc32 extends UsbDaqDevice{
 			// The reply holds 16-bit words. Word 2 is the base measurement firmware and word 4 the
 			// expansion's, at byte offsets 4 and 8 of 12. The value is decoded as hex digits read
 			// in decimal, so 0x0105 becomes 1.05.
-			int fpgaVer = (verBuf.getShort(verIndex*2) & 0xffff);
+			int rawFwVer = (verBuf.getShort(verIndex*2) & 0xffff);
 			try{
-				String hexVal = Integer.toHexString(fpgaVer);
+				String hexVal = Integer.toHexString(rawFwVer);
 				fwVer = (float)(Integer.parseInt(hexVal)/100.0);
 			}catch(Exception ex){
 				ULLog.d(TAG, "Invalid firmware version!!!");
