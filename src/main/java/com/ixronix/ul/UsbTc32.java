@@ -179,10 +179,10 @@ class UsbTc32 extends UsbDaqDevice{
 		   	}
 	
 		   	// Progress follows the count the device reports as written.
-		   	int points_sent = (int)writeCount.getValue();
-		   	bytesRemaining -= points_sent;
-		   	totalBytesWritten += points_sent;
-		   	currentAddress += points_sent;
+		   	int bytesSent = (int)writeCount.getValue();
+		   	bytesRemaining -= bytesSent;
+		   	totalBytesWritten += bytesSent;
+		   	currentAddress += bytesSent;
 		}
 	
 		return totalBytesWritten;
