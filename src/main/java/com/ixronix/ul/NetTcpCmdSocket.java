@@ -291,12 +291,12 @@ class NetTcpCmdSocket
    {
       ULLog.d(TAG, "######ClearSocketInputQueue<-----" );
       
-      int byteCount=0;
+      int waitCount=0;
       int bytesCleared=0;
       byte[] tempBuffer = new byte[1024];
       int waitTimeout = 100; //ms
       
-      while( (byteCount < waitTimeout) && !mClosingSocket )
+      while( (waitCount < waitTimeout) && !mClosingSocket )
       {
          try
          {
@@ -319,7 +319,7 @@ class NetTcpCmdSocket
          {
             e.printStackTrace();
          }
-         byteCount++;
+         waitCount++;
       }
       
       ULLog.d(TAG, "bytesCleared:" + bytesCleared );
