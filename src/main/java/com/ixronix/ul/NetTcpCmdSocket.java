@@ -484,7 +484,6 @@ class NetTcpCmdSocket
       ByteBuffer bufByte = DaqDevice.createByteBuffer( frame.capacity() );
       int availableByte = 0;
       
-      int timeoutValue = timeout;
       int timeoutCount=0;
       int packetSum;
       
@@ -498,7 +497,7 @@ class NetTcpCmdSocket
          while( !frameRecevied && (mClosingSocket == false) )
          {
             timeoutCount=0;
-            while( (availableByte == 0) && (timeoutCount < timeoutValue) && (mClosingSocket == false) )
+            while( (availableByte == 0) && (timeoutCount < timeout) && (mClosingSocket == false) )
             {
                availableByte = mInStream.available();
                try
@@ -735,11 +734,7 @@ class NetTcpCmdSocket
    
    private ErrorInfo submitSendData( ByteBuffer sendDataBuf )
    {
-      ErrorInfo err = ErrorInfo.NOERROR;
-      
-      err = send( sendDataBuf );
-      
-      return err;
+      return send( sendDataBuf );
    }
    
    private class TcpSendData_Thread extends Thread
