@@ -93,8 +93,7 @@ class NetDaqDevice extends DaqDevice {
 		// The serial number is read only after mConnected is set, because the read goes through
 		// tcpQuery.
 		initializeIOModules();
-		String serialNum = readSerialNumber();
-		setSerialNumber(serialNum);
+		setSerialNumber(readSerialNumber());
 	}
 	
 	@Override
@@ -106,8 +105,7 @@ class NetDaqDevice extends DaqDevice {
 		connectToDevice(mDescriptor);
 		mConnected = true;
 		initializeIOModules();
-		String serialNum = readSerialNumber();
-		setSerialNumber(serialNum);
+		setSerialNumber(readSerialNumber());
 	}
 
 	@Override
