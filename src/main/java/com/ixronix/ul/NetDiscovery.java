@@ -110,7 +110,6 @@ class NetDiscovery
 	{
 		ULLog.d(TAG + "<-----", "fillDiscoveredDevList");
 		int bytesReceived, i;
-		int discoveryCmd = DISCOVERY_CMD;
 		DatagramSocket discSkt;
 		ByteBuffer responseBuf;
 		byte[] data = new byte[1];
@@ -144,7 +143,7 @@ class NetDiscovery
 					// A connected socket accepts datagrams only from the target address and port.
 					discSkt.connect(targerAddr, mDiscoveryPort);
 				}
-				data[0] = (byte) discoveryCmd;
+				data[0] = (byte) DISCOVERY_CMD;
 
 				sendPacket = new DatagramPacket(data, 1, targerAddr, mDiscoveryPort);
 				try
