@@ -80,8 +80,6 @@ class UsbDaqDeviceConnectionPermission extends DaqDeviceConnectionPermission{
 			                           DaqDeviceConnectionPermissionListener daqDevicePermissionListener,
 			                           Context appContext){
 		
-		ErrorInfo errInfo = ErrorInfo.NOERROR;
-		
 		if(daqDeviceDescriptor == null || daqDevicePermissionListener == null || appContext == null){
 			return ErrorInfo.BADARG;
 		}
@@ -116,8 +114,7 @@ class UsbDaqDeviceConnectionPermission extends DaqDeviceConnectionPermission{
 		
 		// NOERROR only means the request was issued, and the answer comes later through the
 		// listener. DEVNOTFOUND means no receiver was registered and no request was made.
-		errInfo = (usbDeviceFound)? ErrorInfo.NOERROR : ErrorInfo.DEVNOTFOUND;
-		return errInfo;		
+		return (usbDeviceFound)? ErrorInfo.NOERROR : ErrorInfo.DEVNOTFOUND;
 	}
 	
 	@Override
