@@ -51,7 +51,7 @@ public class DemoRun {
 				case "detect":
 				case "detect-net":
 					activity.findViewById(R.id.button_detect).performClick();
-					AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+					AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 					if (parts[0].equals("detect")) {
 						dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 					} else {

@@ -29,7 +29,7 @@ public class MainActivityTest {
 		mUsb7204 = UsbStandIn.attach(240);
 		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		mActivity.findViewById(R.id.button_detect).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		DemoRun.settle(mActivity);
 		mActivity.findViewById(R.id.button_connect).performClick();
 		DemoRun.settle(mActivity);
