@@ -122,7 +122,7 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         setPortNumBits(1, 16);
 
         // The lowest rate is the clock divided by the largest 32-bit pacer period.
-        double minRate = daqDev().getClockFreq() / (double)0xffffffffL;
+        double minRate = daqDev().getClockFreq() / MAX_PACER_PERIOD;
 
         EnumSet<DioScanOption> dioScanOptions = EnumSet.of(
                 DioScanOption.DEFAULTIO,
@@ -378,8 +378,8 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         int portCount = highPortNum - lowPortNum + 1;
         // This is the index value for the latch command: the port number for a single port, and 2
         // when both ports are written. data[i] goes to port lowPortNum + i.
-        int portMask = lowPortNum;
-        if(portCount == 2) portMask = 2;
+        int portSelect = lowPortNum;
+        if(portCount == 2) portSelect = 2;
         ByteBuffer doDataBuf = DaqDevice.createByteBuffer(4);
         ((Buffer) doDataBuf).rewind();
         //Put all 16-bit values from lowPort to highPort
@@ -391,7 +391,7 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         //Write from lowPort to highPort
         info = daqDev().send(CMD_DLATCH,
                 0,
-                portMask,
+                portSelect,
                 doDataBuf.array(),
                 doDataBuf.capacity(), 1000);
 
@@ -424,7 +424,7 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         check_DBitSetOut_Args(portType, bitSet);
         
         // dOut keeps only the low 16 bits of this value.
-        long portVal = (long)Utility.BitSetToNumber(bitSet);
+        long portVal = Utility.BitSetToNumber(bitSet);
         
         dOut(portType, portVal);
     }
@@ -853,7 +853,7 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         daqDev().mTransferIn.stopResubmission();
 
         ErrorInfo info = ErrorInfo.NOERROR;
-        int numRequests = (int)daqDev().mTransferIn.getNumberOfRequestsPending();
+        int numRequests = daqDev().mTransferIn.getNumberOfRequestsPending();
         ULLog.d(TAG, "Num Requests pending:" + numRequests);
         // The count of pending requests goes as the command value. The loop below returns only
         // once no request remains pending.

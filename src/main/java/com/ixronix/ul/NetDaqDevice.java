@@ -93,8 +93,7 @@ class NetDaqDevice extends DaqDevice {
 		// The serial number is read only after mConnected is set, because the read goes through
 		// tcpQuery.
 		initializeIOModules();
-		String serialNum = readSerialNumber();
-		setSerialNumber(serialNum);
+		setSerialNumber(readSerialNumber());
 	}
 	
 	@Override
@@ -106,8 +105,7 @@ class NetDaqDevice extends DaqDevice {
 		connectToDevice(mDescriptor);
 		mConnected = true;
 		initializeIOModules();
-		String serialNum = readSerialNumber();
-		setSerialNumber(serialNum);
+		setSerialNumber(readSerialNumber());
 	}
 
 	@Override
@@ -1045,7 +1043,7 @@ class NetDaqDevice extends DaqDevice {
     	mCmd_Mem_Cal_R = cmd;
     }
     
-    protected void getCmd_Mem_Cal_W(byte cmd){
+    protected void setCmd_Mem_Cal_W(byte cmd){
     	mCmd_Mem_Cal_W = cmd;
     }
     

@@ -49,9 +49,9 @@ class UsbTransferIn implements RequestCompletion
     private int mFullScale;
     private AiChanMode mChanMode;
 
-    UsbTransferIn(UsbDaqDevice usbDeviceDescriptor)
+    UsbTransferIn(UsbDaqDevice usbDaqDevice)
     {
-        mUsbDaqDevice = usbDeviceDescriptor;
+        mUsbDaqDevice = usbDaqDevice;
         mRequests = new McUsbRequest[MAX_REQUEST_COUNT];
         mTransferStatus = 0;
 
@@ -155,8 +155,8 @@ class UsbTransferIn implements RequestCompletion
         mTransferStatus = 1;
 
         // Each request transfers at most 16384 bytes.
-        if (mStageSize > 16384)
-        {mStageSize = 16384;}
+        if (mStageSize > McUsbRequest.MAX_STAGE_SIZE)
+        {mStageSize = McUsbRequest.MAX_STAGE_SIZE;}
 
 
         int numOfRequests;
@@ -376,7 +376,7 @@ class UsbTransferIn implements RequestCompletion
             if (mCalibrate || mScaleData) {
                 // The per-channel slope and offset are indexed by the channel currently being
                 // written.
-                data = (double)(mCalCoefs[mCurrentWriteLocationChan].slope * count + mCalCoefs[mCurrentWriteLocationChan].offset);
+                data = mCalCoefs[mCurrentWriteLocationChan].slope * count + mCalCoefs[mCurrentWriteLocationChan].offset;
 
                 // When calibrating without scaling to volts, the result is rounded to a whole count
                 // and clamped to 0..mFullScale.
@@ -440,7 +440,7 @@ class UsbTransferIn implements RequestCompletion
             data = count;
 
             if (mCalibrate || mScaleData) {
-                data = (double)(mCalCoefs[mCurrentWriteLocationChan].slope * count + mCalCoefs[mCurrentWriteLocationChan].offset);
+                data = mCalCoefs[mCurrentWriteLocationChan].slope * count + mCalCoefs[mCurrentWriteLocationChan].offset;
 
 
                 if (!mScaleData) {
