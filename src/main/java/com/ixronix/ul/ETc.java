@@ -14,7 +14,7 @@ class ETc extends NetDaqDevice{
 		setCmd_Mem_Configs_R((byte) 0x40);
 		setCmd_Mem_Configs_W((byte) 0x41);
 		setCmd_Mem_Cal_R((byte) 0x42);
-		setCmd_Mem_Cal_W((byte) 0x43);		// the base's Cal_W setter
+		setCmd_Mem_Cal_W((byte) 0x43);
 		setCmd_Mem_User_R((byte) 0x44);
 		setCmd_Mem_User_W((byte) 0x45);
 		setCmd_Mem_Settings_R((byte) 0x46);
