@@ -104,7 +104,6 @@ class Ai_Bth1208ls extends Ai_BthModule
 								   	Range range,
 								   	AiUnit unit ) throws ULException
 	{		
-		ErrorInfo info = ErrorInfo.NOERROR;
 		double data;
 		
 		// Channel 128 is not an analog input; it reads battery voltage, which is only available in
@@ -159,7 +158,6 @@ class Ai_Bth1208ls extends Ai_BthModule
 			AiUnit unit,
 			double[][] data) throws ULException
 	{
-		ErrorInfo info = ErrorInfo.NOERROR;
 		int chanCount;
 		
 		if (queueEnabled()) {
@@ -213,7 +211,6 @@ class Ai_Bth1208ls extends Ai_BthModule
 	}
 	
 	private void aInConfig(int lowChan, int highChan, AiChanMode chanMode, Range range) throws ULException {
-		ErrorInfo info = ErrorInfo.NOERROR;
 		int rangeCount = getNumChans(queueEnabled() ? mAQueue.get(0).mode : chanMode);
 		
 		ByteBuffer rangeBuffer = DaqDevice.createByteBuffer(rangeCount);

@@ -105,8 +105,6 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
                                         AiUnit unit,
                                         double[][] data) throws ULException
     {
-        ErrorInfo info = ErrorInfo.NOERROR;
-
         setScanState(1);
 
         setTransferMode(options, rate);

@@ -122,7 +122,6 @@ class Ai_Usb20x extends Ai_UsbModule
     synchronized public double aIn(int chan, AiChanMode chanMode, Range range,
                                    AiUnit unit) throws ULException
     {
-        ErrorInfo info = ErrorInfo.NOERROR;
         check_AIn_Args(chan, chanMode, range, unit);
 
         // Called only so that any range other than BIP10VOLTS throws. The returned code is not
@@ -174,7 +173,6 @@ class Ai_Usb20x extends Ai_UsbModule
                                int samplesPerChan, double rate, EnumSet<AiScanOption> options,
                                AiUnit unit, double[][] data) throws ULException
     {
-        ErrorInfo info = ErrorInfo.NOERROR;
         setTransferMode(options, rate);
         int chanCount;
         if(queueEnabled())
@@ -442,7 +440,6 @@ class Ai_Usb20x extends Ai_UsbModule
 
         // Pending requests are counted after the stop command and the 50 ms pause.
         daqDev().mTransferIn.stopTransfer();
-        ErrorInfo info = ErrorInfo.NOERROR;
         ErrorInfo errInfo = daqDev().send(CMD_AINSTOP, 0, 0, null, 0, 1000);
         try
         {
@@ -482,8 +479,6 @@ class Ai_Usb20x extends Ai_UsbModule
 
         // Stops resubmission so that pending requests drain to zero instead of being requeued.
         daqDev().mTransferIn.stopResubmission();
-
-        ErrorInfo info = ErrorInfo.NOERROR;
 
         // save the queue.
         ArrayList<AQueueElement> tempAQueue = mAQueue;
@@ -535,7 +530,6 @@ class Ai_Usb20x extends Ai_UsbModule
 
         daqDev().mTransferIn.stopResubmission();
 
-        ErrorInfo info = ErrorInfo.NOERROR;
         int numRequests = daqDev().mTransferIn.getNumberOfRequestsPending();
         ULLog.d(TAG, "Num Requests pending:" + numRequests);
         // The pending request count is passed as the command value.

@@ -51,8 +51,6 @@ class Dio_Usb1208fs_Plus extends Dio_UsbModule
    @Override
    void restore()
    {   
-      ErrorInfo info = ErrorInfo.NOERROR;
-      
       int portNumbers = getNumPorts(); 
       for (int portNum =0; portNum < portNumbers; portNum++) {
       

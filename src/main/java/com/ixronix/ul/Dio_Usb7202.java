@@ -34,8 +34,6 @@ class Dio_Usb7202 extends Dio_UsbModule {
      * reapply the stored direction of all ports
      */
     void restore() {
-        ErrorInfo errInfo = ErrorInfo.NOERROR;
-
         for (int portNum = 0, numPorts = getNumPorts(); portNum < numPorts; portNum++) {
             int numBits = getPortNumBits(portNum);
             DigitalPortType portType = getPortType(portNum);

@@ -38,8 +38,6 @@ class Dio_Usb7204 extends Dio_UsbModule {
     }
 
     void restore() {
-        ErrorInfo errInfo = ErrorInfo.NOERROR;
-
         for (int portNum = 0, numPorts = getNumPorts(); portNum < numPorts; portNum++) {
             // reapply the stored port direction
             DigitalPortType portType = getPortType(portNum);
