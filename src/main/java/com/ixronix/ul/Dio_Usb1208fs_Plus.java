@@ -138,10 +138,7 @@ class Dio_Usb1208fs_Plus extends Dio_UsbModule
    @Override
    BitSet dBitSetIn(DigitalPortType portType) throws ULException
    {  
-      BitSet bitset;
-      
       check_DIn_Args(portType);
-      bitset = new BitSet();
      
       int portNum = getPortNum(portType);
       int numBits = getPortNumBits(portNum);

@@ -154,10 +154,7 @@ class Dio_Usb1208hs extends Dio_UsbModule
    @Override
    BitSet dBitSetIn(DigitalPortType portType) throws ULException
    {  
-      BitSet bitset;
-      
       check_DIn_Args(portType);
-      bitset = new BitSet();
 
       int portNum = getPortNum(portType);
       int numBits = getPortNumBits(portNum);

@@ -158,11 +158,8 @@ class Dio_Usb1608g extends Dio_UsbModule
    @Override
    BitSet dBitSetIn(DigitalPortType portType) throws ULException
    {  
-      BitSet bitset;
-      
       // Make sure the arguments passed in are valid
       check_DIn_Args(portType);
-      bitset = new BitSet();
      
       int portNum = getPortNum(portType);
       int  numBits = getPortNumBits(portNum);

@@ -115,12 +115,9 @@ class Dio_Usb7204 extends Dio_UsbModule {
     BitSet dBitSetIn(DigitalPortType portType) throws ULException {
         check_DIn_Args(portType);
 
-        BitSet bitset = new BitSet();
         int portNum = getPortNum(portType);
         int bitCount = getPortNumBits(portNum);
-        bitset = Utility.NumberToBitSet(dIn(portType), bitCount);
-
-        return bitset;
+        return Utility.NumberToBitSet(dIn(portType), bitCount);
     }
 
     void dBitSetOut(DigitalPortType portType, BitSet bitSet) throws ULException {

@@ -406,14 +406,11 @@ class Dio_UsbDio32hs extends Dio_UsbModule {
         
         check_DIn_Args(portType);
         
-        BitSet bitset = new BitSet();
         int portNum = getPortNum(portType);
         int bitCount = getPortNumBits(portNum);
         
         // Reads the port through dIn and splits the value into bitCount bits.
-        bitset = Utility.NumberToBitSet(dIn(portType), bitCount);
-        
-        return bitset;
+        return Utility.NumberToBitSet(dIn(portType), bitCount);
 
     }
 

@@ -121,14 +121,11 @@ class Dio_UsbHidAux extends Dio_UsbModule
     {
         check_DIn_Args(portType);
 
-        BitSet bitSet = new BitSet();
         int portNum = getPortNum(portType);
         int numBits = getPortNumBits(portNum);
 
         // Reuses dIn, so this costs one device round trip and splits the byte into numBits bits.
-        bitSet = Utility.NumberToBitSet(dIn(portType), numBits);
-
-        return bitSet;
+        return Utility.NumberToBitSet(dIn(portType), numBits);
     }
 
     @Override
