@@ -108,7 +108,7 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
 
 	int scanChanCount = highChan - lowChan + 1;
 
-	byte[] choList = new byte[getNumChans(chanMode)];
+	byte[] gainList = new byte[getNumChans(chanMode)];
 	LongRef gainCode = new LongRef();
 
 	int chan;
@@ -117,12 +117,12 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
 	    if (errInfo != ErrorInfo.NOERROR) {
 		return errInfo;
 	    }
-	    choList[chan] = (byte) gainCode.getValue();
+	    gainList[chan] = (byte) gainCode.getValue();
 	}
 
 	// The gain list always covers every channel, with gain codes filled in only from lowChan to
 	// highChan; all other entries stay 0.
-	errInfo = daqDev().send(CMD_AINCONFIG, 0, 0, choList, choList.length, 1000);
+	errInfo = daqDev().send(CMD_AINCONFIG, 0, 0, gainList, gainList.length, 1000);
 
 	if (errInfo == ErrorInfo.NOERROR) {
 	    ByteBuffer buf = DaqDevice.createByteBuffer(10);
@@ -373,7 +373,7 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
     @Override
     public synchronized void BulkInRequestCompletionRoutine(ByteBuffer byteBuffer, int availableData) {
 
-	double temp;
+	double calCount;
 
 	ULLog.d("Xfer In", "BulkInRequestCompletionRoutine <------------");
 	if (availableData > 0) {
@@ -382,18 +382,18 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
 	    if (!mAllSamplesReceived && !mStopForced) {
 
 		while (numOfSampleCopied < numOfSample) {
-		    long voltageIntByte = byteBuffer.getShort() & 0xFFFF;
+		    long count = byteBuffer.getShort() & 0xFFFF;
 
 		    if (mScanOptions.contains(AiScanOption.NOCALIBRATEDATA)) {
-			temp = voltageIntByte;
+			calCount = count;
 		    } else {
 			// Adding 0.5 before the (long) cast rounds to the nearest count for non-negative
 			// results. For example, 1234.6 + 0.5 truncates to 1235.
-			temp = mScanCalCoefs[mCurrentWriteLocationChan].slope * voltageIntByte
+			calCount = mScanCalCoefs[mCurrentWriteLocationChan].slope * count
 				+ mScanCalCoefs[mCurrentWriteLocationChan].offset + 0.5;
 		    }
 
-		    mDataBuffer[mCurrentWriteLocationChan][mCurrentWriteLocationSample] = (long) temp;
+		    mDataBuffer[mCurrentWriteLocationChan][mCurrentWriteLocationSample] = (long) calCount;
 		    numOfSampleCopied++;
 
 		    // After the last channel of a scan, the write position moves to the next sample row
