@@ -221,7 +221,6 @@ class Ai_UsbModule extends Ai_Module
             return chanCount * getSampleSize();
 
         final int minStageSize = daqDev().getBulkInEndpoint().getMaxPacketSize();
-        final int MAX_STAGE_SIZE = 16384;
         // About 10 ms of data per stage; the float literal makes this slightly different from
         // exactly 0.01.
         final double TOTAL_STAGING_TIME = 0.01f;
@@ -247,8 +246,8 @@ class Ai_UsbModule extends Ai_Module
             stageSize = minStageSize;			
 
         // Don't use a stage size larger than the maximum.
-        if (stageSize > MAX_STAGE_SIZE)
-            stageSize = MAX_STAGE_SIZE;
+        if (stageSize > McUsbRequest.MAX_STAGE_SIZE)
+            stageSize = McUsbRequest.MAX_STAGE_SIZE;
 
         return stageSize;
     }	

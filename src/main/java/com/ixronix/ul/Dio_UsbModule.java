@@ -129,7 +129,6 @@ class Dio_UsbModule extends Dio_Module
             // 2-byte samples gives 80 bytes.
             int idealTransferSize = (int)(chanCount * rate * getSampleSize() * 0.01f);
             int totalAcqSize = getSampleSize() * scanCount;
-            final int MAX_STAGE_SIZE = 16384;
 
             totalTransferSize = idealTransferSize;
 
@@ -144,8 +143,8 @@ class Dio_UsbModule extends Dio_Module
             // Never smaller than one packet, even when the acquisition is shorter than a packet.
             if(totalTransferSize < defaultPacketSize)
                 totalTransferSize = defaultPacketSize;
-            if(totalTransferSize > MAX_STAGE_SIZE) // maximum chunksize in firmware
-                totalTransferSize = MAX_STAGE_SIZE;
+            if(totalTransferSize > McUsbRequest.MAX_STAGE_SIZE) // maximum chunksize in firmware
+                totalTransferSize = McUsbRequest.MAX_STAGE_SIZE;
         }
 
         return totalTransferSize;
